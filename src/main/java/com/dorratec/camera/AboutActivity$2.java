@@ -22,7 +22,7 @@ class AboutActivity$2 extends BroadcastReceiver
             // onReceive runs on the main thread, so the Handler posts the auto-cancel there, 1000
             // ms after showing.
             final SweetAlertDialog dialog = new SweetAlertDialog(activity, 1);
-            dialog.b(context.getString(R.string.ble_disconnected));
+            dialog.setContentText(context.getString(R.string.ble_disconnected));
             dialog.show();
             (new Handler()).postDelayed(new AboutActivity$2$1(this, dialog), 1000L);
         }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-public class AboutActivity extends j {
+public class AboutActivity extends AppCompatActivity {
 
     /**
      * The same receiver instance must be passed to register and unregister, so it is kept in a
@@ -22,9 +22,9 @@ public class AboutActivity extends j {
         setContentView(R.layout.activity_about);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (b() != null) {
-            b().a(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         IconTextView backBtn = (IconTextView)findViewById(R.id.back);

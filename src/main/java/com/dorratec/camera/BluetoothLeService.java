@@ -190,15 +190,15 @@ public class BluetoothLeService extends Service {
 
 
     void readVerifyCharacteristic(BluetoothGatt gatt) {
-        gatt.readCharacteristic(gatt.getService(BleUuids.SERVICE_DEVICE_INFO_UUID).getCharacteristic(BleUuids.MANUFACTURER_NAME_UUID));
+        gatt.readCharacteristic(gatt.getService(BleUuids.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BleUuids.MANUFACTURER_NAME_UUID));
     }
 
     void readModelCharacteristic(BluetoothGatt gatt) {
-        gatt.readCharacteristic(gatt.getService(BleUuids.SERVICE_DEVICE_INFO_UUID).getCharacteristic(BleUuids.MODEL_NUMBER_UUID));
+        gatt.readCharacteristic(gatt.getService(BleUuids.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BleUuids.MODEL_NUMBER_UUID));
     }
 
     void readNameCharacteristic(BluetoothGatt gatt) {
-        gatt.readCharacteristic(gatt.getService(BleUuids.SERVICE_DEVICE_INFO_UUID).getCharacteristic(BleUuids.FIRMWARE_REVISION_UUID));
+        gatt.readCharacteristic(gatt.getService(BleUuids.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BleUuids.FIRMWARE_REVISION_UUID));
     }
 
     /**
@@ -315,7 +315,7 @@ public class BluetoothLeService extends Service {
         crcData[4] = payload[3];
         packet[4] = payload[3];
 
-        int crc16 = Crc16.checksum(crcData);
+        int crc16 = Crc16.compute(crcData);
         packet[5] = (byte) (crc16 >> 8);
         packet[6] = (byte) crc16;
 
@@ -356,8 +356,8 @@ public class BluetoothLeService extends Service {
     public void writeToDevice(byte[] data) {
         for (BleConnection connection : connections) {
             if (connection.isReady()) {
-                connection.getGatt().getService(BleUuids.SERVICE_FEE9_UUID).getCharacteristic(BleUuids.SERVICE_UUID).setValue(data);
-                connection.getGatt().writeCharacteristic(connection.getGatt().getService(BleUuids.SERVICE_FEE9_UUID).getCharacteristic(BleUuids.SERVICE_UUID));
+                connection.getGatt().getService(BleUuids.FEE9_SERVICE_UUID).getCharacteristic(BleUuids.SERVICE_UUID).setValue(data);
+                connection.getGatt().writeCharacteristic(connection.getGatt().getService(BleUuids.FEE9_SERVICE_UUID).getCharacteristic(BleUuids.SERVICE_UUID));
                 break;
             }
         }
@@ -391,7 +391,7 @@ public class BluetoothLeService extends Service {
                     data[i] = receiveBuffer.get(i);
                 }
 
-                if (crc16 == Crc16.checksum(data)) {
+                if (crc16 == Crc16.compute(data)) {
                     for (int i = 0; i < 7; i++) {
                         receiveBuffer.remove(0);
                     }
@@ -448,7 +448,7 @@ public class BluetoothLeService extends Service {
             int crcHigh = (receiveBuffer.get(length + 5) << 8) & 0xff00;
             int crc16 = crcLow | crcHigh;
 
-            if (crc16 == Crc16.checksum(array)) {
+            if (crc16 == Crc16.compute(array)) {
                 for (int i = 0; i < length + 6; i++) {
                     receiveBuffer.remove(0);
                 }

@@ -775,24 +775,24 @@ public class CameraPreviewView extends TextureView {
      */
     private void getSetting() {
         if (this.cameraIndex == 0) {
-            this.photoSizeIndex = SettingPrefs.getInt2(this.context, "back_photo_index", -1);
-            this.videoSizeIndex = SettingPrefs.getInt2(this.context, "back_video_index", -1);
-            this.isoSupported = SettingPrefs.getBoolean2(this.context, "back_iso_support", false);
-            this.isoIndex = SettingPrefs.getInt2(this.context, "back_iso_index", 0);
-            this.exposureCompensation = SettingPrefs.getInt2(this.context, "back_exposure", 0);
-            this.whiteBalanceMode = SettingPrefs.getInt2(this.context, "back_wb", 0);
+            this.photoSizeIndex = SettingPrefs.getInt(this.context, "back_photo_index", -1);
+            this.videoSizeIndex = SettingPrefs.getInt(this.context, "back_video_index", -1);
+            this.isoSupported = SettingPrefs.getBoolean(this.context, "back_iso_support", false);
+            this.isoIndex = SettingPrefs.getInt(this.context, "back_iso_index", 0);
+            this.exposureCompensation = SettingPrefs.getInt(this.context, "back_exposure", 0);
+            this.whiteBalanceMode = SettingPrefs.getInt(this.context, "back_wb", 0);
         } else {
-            this.photoSizeIndex = SettingPrefs.getInt2(this.context, "front_photo_index", -1);
-            this.videoSizeIndex = SettingPrefs.getInt2(this.context, "front_video_index", -1);
-            this.isoSupported = SettingPrefs.getBoolean2(this.context, "front_iso_support", false);
-            this.isoIndex = SettingPrefs.getInt2(this.context, "front_iso_index", 0);
-            this.exposureCompensation = SettingPrefs.getInt2(this.context, "front_exposure", 0);
-            this.whiteBalanceMode = SettingPrefs.getInt2(this.context, "front_wb", 0);
+            this.photoSizeIndex = SettingPrefs.getInt(this.context, "front_photo_index", -1);
+            this.videoSizeIndex = SettingPrefs.getInt(this.context, "front_video_index", -1);
+            this.isoSupported = SettingPrefs.getBoolean(this.context, "front_iso_support", false);
+            this.isoIndex = SettingPrefs.getInt(this.context, "front_iso_index", 0);
+            this.exposureCompensation = SettingPrefs.getInt(this.context, "front_exposure", 0);
+            this.whiteBalanceMode = SettingPrefs.getInt(this.context, "front_wb", 0);
         }
 
-        this.gpsEnabled = SettingPrefs.getBoolean2(this.context, "gps", false);
-        this.muted = SettingPrefs.getBoolean2(this.context, "mute", false);
-        this.stabilizationEnabled = SettingPrefs.getBoolean2(this.context, "stable", true);
+        this.gpsEnabled = SettingPrefs.getBoolean(this.context, "gps", false);
+        this.muted = SettingPrefs.getBoolean(this.context, "mute", false);
+        this.stabilizationEnabled = SettingPrefs.getBoolean(this.context, "stable", true);
     }
 
     private void saveSettings() {
@@ -801,21 +801,21 @@ public class CameraPreviewView extends TextureView {
             SettingPrefs.putInt(this.context, "back_video_index", this.videoSizeIndex);
             // Reset keys are written only while still -1, so they keep the first indexes chosen
             // for this camera.
-            if (SettingPrefs.getInt2(this.context, "back_photo_reset", -1) == -1) {
+            if (SettingPrefs.getInt(this.context, "back_photo_reset", -1) == -1) {
                 SettingPrefs.putInt(this.context, "back_photo_reset", this.photoSizeIndex);
             }
 
-            if (SettingPrefs.getInt2(this.context, "back_video_reset", -1) == -1) {
+            if (SettingPrefs.getInt(this.context, "back_video_reset", -1) == -1) {
                 SettingPrefs.putInt(this.context, "back_video_reset", this.videoSizeIndex);
             }
         } else {
             SettingPrefs.putInt(this.context, "front_photo_index", this.photoSizeIndex);
             SettingPrefs.putInt(this.context, "front_video_index", this.videoSizeIndex);
-            if (SettingPrefs.getInt2(this.context, "front_photo_reset", -1) == -1) {
+            if (SettingPrefs.getInt(this.context, "front_photo_reset", -1) == -1) {
                 SettingPrefs.putInt(this.context, "front_photo_reset", this.photoSizeIndex);
             }
 
-            if (SettingPrefs.getInt2(this.context, "front_video_reset", -1) == -1) {
+            if (SettingPrefs.getInt(this.context, "front_video_reset", -1) == -1) {
                 SettingPrefs.putInt(this.context, "front_video_reset", this.videoSizeIndex);
             }
         }

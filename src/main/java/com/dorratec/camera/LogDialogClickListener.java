@@ -16,7 +16,7 @@ class LogDialogClickListener implements SweetAlertDialog.OnSweetClickListener {
 	}
 
 	@Override
-	public void a(SweetAlertDialog sweetAlertDialog) {
+	public void onClick(SweetAlertDialog sweetAlertDialog) {
 		sweetAlertDialog.cancel();
 		activity.downloadUpdate();
 	}

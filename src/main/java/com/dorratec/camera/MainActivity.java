@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_UI);
 
         // With no stored "light" setting, the screen is forced bright.
-        if (SettingPrefs.getBoolean2(this, "light", true)) {
+        if (SettingPrefs.getBoolean(this, "light", true)) {
             setBrightness(true);
         } else {
             setBrightness(false);
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Hiding also hides the focus view, but showing the controls does not bring it back.
      */
-    private void setControlsHidden(boolean hidden) {
+    void setMenuOpen(boolean hidden) {
         controlsHidden = hidden;
         if (hidden) {
             findViewById(R.id.l_menu).setVisibility(View.GONE);
@@ -597,9 +597,9 @@ public class MainActivity extends BaseActivity {
 
     final void downloadUpdate() {
         updateDialog = new SweetAlertDialog(this, 5);
-        updateDialog.b().a(R.color.click);
-        updateDialog.a(getString(R.string.update_software));
-        updateDialog.b(getString(R.string.update_downloading));
+        updateDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.click));
+        updateDialog.setTitleText(getString(R.string.update_software));
+        updateDialog.setContentText(getString(R.string.update_downloading));
         updateDialog.setCancelable(true);
         updateDialog.show();
         // Asking for the identity encoding keeps the body uncompressed in transit, so the progress
@@ -688,14 +688,14 @@ public class MainActivity extends BaseActivity {
         return versionCode;
     }
 
-    private int dpToPx(float dp) {
+    int dp2px(float dp) {
         // The 0.5f rounds to the nearest pixel: density 2.75 and 10 dp give 27.5 + 0.5, which
         // truncates to 28.
         return (int) ((getResources().getDisplayMetrics().density * dp) + 0.5f);
     }
 
     private void connectSavedAddress() {
-        String address = SettingPrefs.getString2(this, "address", "");
+        String address = SettingPrefs.getString(this, "address", "");
         // An empty saved address means no connection is attempted at startup.
         if (!address.equals("")) {
             application.sendRequest(address, 10000);

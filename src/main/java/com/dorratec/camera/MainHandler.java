@@ -142,18 +142,18 @@ class MainHandler extends Handler {
 				break;
 			case INTERNET_LOG:
 				SweetAlertDialog logDialog =  new SweetAlertDialog(activity, 3);
-				logDialog.a(activity.getString(R.string.update_software));
-				logDialog.b(msg.obj.toString());
-				logDialog.d(activity.getString(R.string.exit_yes));
-				logDialog.c(activity.getString(R.string.exit_cancel));
+				logDialog.setTitleText(activity.getString(R.string.update_software));
+				logDialog.setContentText(msg.obj.toString());
+				logDialog.setConfirmText(activity.getString(R.string.exit_yes));
+				logDialog.setCancelText(activity.getString(R.string.exit_cancel));
 				logDialog.setCancelable(true);
 				logDialog.show();
 				// Confirming the dialog cancels it and starts the download through the activity.
-				logDialog.a(new LogDialogClickListener(this, activity));
+				logDialog.setConfirmClickListener(new LogDialogClickListener(this, activity));
 				break;
 			case INTERNET_DOWNLOADING:
 				activity.updateDialog.
-					b(activity.getString(R.string.update_downloading) + " " + msg.obj.toString() + "%");
+					setContentText(activity.getString(R.string.update_downloading) + " " + msg.obj.toString() + "%");
 				break;
 				
 			case INTERNET_DOWNLOAD_DONE:

@@ -33,10 +33,10 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b() != null) {
-            b().a(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         IconTextView back = (IconTextView) findViewById(R.id.back);
         photoResolution = (TextView) findViewById(R.id.photo_resolution);

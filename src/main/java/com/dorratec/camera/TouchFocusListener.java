@@ -11,7 +11,7 @@ class TouchFocusListener implements MeteringListener {
 	}
 
 	@Override
-	public void onRegionSelected(Rect region, int x, int y) {
+	public void onFaceDetected(Rect region, int x, int y) {
 		int x2 , y2;
 		
         activity.faceView.showRegion(region);

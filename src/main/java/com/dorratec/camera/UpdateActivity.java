@@ -80,7 +80,7 @@ public class UpdateActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         RippleView logRipple = (RippleView) findViewById(R.id.log);
 
         currentVersionText = (TextView) findViewById(R.id.current_version);
@@ -107,8 +107,8 @@ public class UpdateActivity extends BaseActivity
                         startButton.setText(getString(R.string.update_end));
                         updating = true;
                         progressDialog = new SweetAlertDialog(UpdateActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-                        progressDialog.a(getString(R.string.update_ptz_download));
-                        progressDialog.b(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_downloading), 0));
+                        progressDialog.setTitleText(getString(R.string.update_ptz_download));
+                        progressDialog.setContentText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_downloading), 0));
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                     }
@@ -246,8 +246,8 @@ public class UpdateActivity extends BaseActivity
                     @Override
                     public void inProgress(float progress, long total, int id)
                     {
-                        progressDialog.a(getString(R.string.update_ptz_download));
-                        progressDialog.b(String.format(Locale.getDefault(),
+                        progressDialog.setTitleText(getString(R.string.update_ptz_download));
+                        progressDialog.setContentText(String.format(Locale.getDefault(),
                                 "%s %d%%", getString(R.string.update_downloading), (int) (100 * progress)));
                     }
 
@@ -339,7 +339,7 @@ public class UpdateActivity extends BaseActivity
                 });
     }
 
-    private String formatVersion(int integer)
+    String formatVersion(int integer)
     {
         return "V" + (int) (integer / 100) + "." + (int) (integer % 100 / 10) + (integer % 10);
     }
@@ -559,6 +559,12 @@ public class UpdateActivity extends BaseActivity
                         sections.add(section);
                         lastCommand = buildHandshake(++packetIndex, 1);
                     }
+                    else
+                    {
+                        // no section past the last one: the ready check's answer goes to state 3
+                        lastCommand = buildHandshake(0x01, 4);
+                        state++;
+                    }
                     return;
                 case 3:
                     if (status == 0)
@@ -566,8 +572,8 @@ public class UpdateActivity extends BaseActivity
                         packetIndex--;
                         if (blocks.size() != sections.size())
                         {
-                            progressDialog.a(getString(R.string.update_info));
-                            progressDialog.b(getString(R.string.update_no_match));
+                            progressDialog.setTitleText(getString(R.string.update_info));
+                            progressDialog.setContentText(getString(R.string.update_no_match));
                             resetUpdate();
                             return;
                         }
@@ -576,8 +582,8 @@ public class UpdateActivity extends BaseActivity
                             if (!(blocks.get(i).getType() == sections.get(i).third && blocks.get(i).getFlags() == sections.get(i).fourth)
                                     || blocks.get(i).getSize() > sections.get(i).first * sections.get(i).second)
                             {
-                                progressDialog.a(getString(R.string.update_info));
-                                progressDialog.b(getString(R.string.update_no_match));
+                                progressDialog.setTitleText(getString(R.string.update_info));
+                                progressDialog.setContentText(getString(R.string.update_no_match));
                                 resetUpdate();
                                 return;
                             }
@@ -608,8 +614,8 @@ public class UpdateActivity extends BaseActivity
                 case 5:
                     transferring = true;
                     int packetSum = this.blocks.get(0).getSize() / this.sections.get(0).first;
-                    progressDialog.a(getString(R.string.menu_update));
-                    progressDialog.b(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
+                    progressDialog.setTitleText(getString(R.string.menu_update));
+                    progressDialog.setContentText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
                     if (this.sentCount < packetSum)
                     {
                         byte[] small = new byte[this.sections.get(0).first];
@@ -659,7 +665,7 @@ public class UpdateActivity extends BaseActivity
                             if (packetIndex == blocks.size())
                             {
                                 lastCommand = buildHandshake(0x01, 6);
-                                progressDialog.a(SweetAlertDialog.SUCCESS_TYPE);
+                                progressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                                 new Handler().postDelayed(new Runnable()
                                 {
                                     @Override
@@ -682,8 +688,8 @@ public class UpdateActivity extends BaseActivity
                 case 9:
                     transferring = true;
                     packetSum = this.blocks.get(this.packetIndex - 1).getSize() / this.sections.get(this.packetIndex - 1).first;
-                    progressDialog.a(getString(R.string.menu_update));
-                    progressDialog.b(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
+                    progressDialog.setTitleText(getString(R.string.menu_update));
+                    progressDialog.setContentText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
                     if (this.sentCount < packetSum)
                     {
                         byte[] small = new byte[this.sections.get(this.packetIndex - 1).first];
@@ -711,7 +717,7 @@ public class UpdateActivity extends BaseActivity
                         if (packetIndex == blocks.size())
                         {
                             lastCommand = buildHandshake(0x01, 6);
-                            progressDialog.a(SweetAlertDialog.SUCCESS_TYPE);
+                            progressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                             new Handler().postDelayed(new Runnable()
                             {
                                 @Override
@@ -744,12 +750,12 @@ public class UpdateActivity extends BaseActivity
                 case "com.dorratec.gimbal.ACTION_GATT_DISCONNECTED":
                     if (app.isScanning())
                     {
-                        progressDialog.a(1);
-                        progressDialog.a(getString(R.string.update_failed));
-                        progressDialog.b(getString(R.string.update_interrupt));
-                        progressDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        progressDialog.changeAlertType(1);
+                        progressDialog.setTitleText(getString(R.string.update_failed));
+                        progressDialog.setContentText(getString(R.string.update_interrupt));
+                        progressDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(SweetAlertDialog sDialog)
+                            public void onClick(SweetAlertDialog sDialog)
                             {
                                 progressDialog.cancel();
                                 Intent intent = new Intent(UpdateActivity.this, WebViewActivity.class);
@@ -764,8 +770,8 @@ public class UpdateActivity extends BaseActivity
                         if (!paused)
                         {
                             final SweetAlertDialog dialog = new SweetAlertDialog(UpdateActivity.this, SweetAlertDialog.ERROR_TYPE);
-                            dialog.a(context.getString(R.string.ble_disconnected));
-                            dialog.b(getString(R.string.ble_dis_content));
+                            dialog.setTitleText(context.getString(R.string.ble_disconnected));
+                            dialog.setContentText(getString(R.string.ble_dis_content));
                             dialog.show();
                             new Handler().postDelayed(new Runnable()
                             {

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-public class WebViewActivity extends android.support.v7.app.j {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,10 +15,10 @@ public class WebViewActivity extends android.support.v7.app.j {
         setContentView(R.layout.activity_web);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b() != null) {
-            b().a(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         IconTextView back = (IconTextView) findViewById(R.id.back);
         WebView web = (WebView) findViewById(R.id.web);
