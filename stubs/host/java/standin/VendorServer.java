@@ -21,8 +21,8 @@ public final class VendorServer extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
 
     public MockResponse dispatch(RecordedRequest request) {
-        // A proxied request line carries the absolute URL.
-        String path = request.getPath().replaceFirst("^https?://[^/]+", "").replaceFirst("\\?.*", "");
+        // A proxied request line carries the absolute URL (getPath() gives only "/" for it).
+        String path = request.getRequestLine().split(" ")[1].replaceFirst("^https?://[^/]+", "").replaceFirst("\\?.*", "");
         try {
             File file = new File("stubs/server" + path);
             byte[] body = path.equals(FIRMWARE_PATH) ? firmware()
