@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity {
             case 4:
                 // The exposure list is offset by 3: position 0 gives -3, position 3 gives 0,
                 // position 6 gives +3.
-                exposureIndex = data.getIntExtra("index", exposureIndex) - 3;
+                exposureIndex = data.getIntExtra("index", exposureIndex + 3) - 3;
                 exposureText.setText(String.format(Locale.getDefault(),"%d", exposureIndex));
                 break;
         }
