@@ -84,7 +84,8 @@ public class Gimbal {
         }
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        // Each connectGatt the app makes for this address reaches the gimbal, which accepts it.
+        // Each connectGatt the app makes for this address reaches the gimbal, which accepts it. Like a
+        // phone, the link reports every GATT event later on the main looper, never inside the call.
         shadowOf(device).setGattConnectionInterceptor(g -> {
             attach(g);
             main.post(() -> shadowOf(g).notifyConnection(address));
@@ -162,27 +163,26 @@ public class Gimbal {
                 if (state == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
                     gatt = null;
                 }
-                to.onConnectionStateChange(g, status, state);
+                main.post(() -> to.onConnectionStateChange(g, status, state));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                to.onServicesDiscovered(g, status);
+                main.post(() -> to.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                to.onDescriptorWrite(g, descriptor, status);
+                main.post(() -> to.onDescriptorWrite(g, descriptor, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                to.onCharacteristicRead(g, characteristic, value, status);
+                main.post(() -> to.onCharacteristicRead(g, characteristic, value, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                // The shadow completes writes at once; like a phone, report them later.
                 byte[] data = characteristic.getValue().clone();
                 main.post(() -> receive(data));
                 main.post(() -> to.onCharacteristicWrite(g, characteristic, status));
@@ -190,7 +190,7 @@ public class Gimbal {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                to.onReadRemoteRssi(g, rssi, status);
+                main.post(() -> to.onReadRemoteRssi(g, rssi, status));
             }
         });
     }

@@ -20,6 +20,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -75,6 +76,8 @@ public final class Host {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // Its instance outlives a test; a fresh one keeps earlier tests' receivers from hearing this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
