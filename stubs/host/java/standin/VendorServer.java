@@ -1,6 +1,6 @@
 // Stand-in for the vendor's update server: a MockWebServer on 127.0.0.1 set as the JVM's HTTP
 // proxy, so the app's own URLs reach it. It serves stubs/server/ by URL path, and the Crane
-// firmware image from firmware(); anything else is 404.
+// firmware image from firmware() (damaged when corruptFirmware is set); anything else is 404.
 package standin;
 
 import com.dorratec.camera.Crc16;
@@ -19,6 +19,8 @@ import okio.Buffer;
 public final class VendorServer extends Dispatcher {
     static final String FIRMWARE_PATH = "/App/Crane/Crane_Firmware_V1.05.ptz";
     public final MockWebServer server = new MockWebServer();
+    /** Serves the firmware image with one byte changed, as a damaged download. */
+    public boolean corruptFirmware;
 
     public MockResponse dispatch(RecordedRequest request) {
         // A proxied request line carries the absolute URL (getPath() gives only "/" for it).
@@ -27,6 +29,7 @@ public final class VendorServer extends Dispatcher {
             File file = new File("stubs/server" + path);
             byte[] body = path.equals(FIRMWARE_PATH) ? firmware()
                     : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            if (corruptFirmware && path.equals(FIRMWARE_PATH)) body[100] ^= 1;
             if (body != null) return new MockResponse().setBody(new Buffer().write(body));
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500);
