@@ -50,7 +50,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Cameras 0 (back) and 1 (front), DCIM, Bluetooth on, the motion sensors and the MediaStore. */
+    /**
+     * Cameras 0 (back) and 1 (front), DCIM, Bluetooth on, the motion sensors, the MediaStore and the
+     * app's BluetoothLeService. Call it first, before anything idles the main looper.
+     */
     public static void setUp() {
         ShadowCamera.clearCameraInfo();
         for (int id = 0; id < 2; id++) {
@@ -78,16 +81,16 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // Its instance outlives a test; a fresh one keeps earlier tests' receivers from hearing this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        bindService();
     }
 
     /**
      * Makes MyApplication's bindService hand over a real, created BluetoothLeService. Robolectric
      * takes its answer to a bindService call when the call is made and delivers it when the main
      * looper idles; the Application binds before a test's @Before, so this fills in the answer that
-     * call took. Creating the service idles the main looper, which delivers it. Call this before
-     * anything else idles the main looper.
+     * call took. Creating the service idles the main looper, which delivers it.
      */
-    public static void bindService() {
+    private static void bindService() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<BluetoothLeService> controller = Robolectric.buildService(BluetoothLeService.class);
         Object answer = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),

@@ -29,7 +29,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.setUp();
-        Host.bindService();
         VendorServer server = VendorServer.start();
         new Gimbal("C0:FF:EE:00:00:01", "Crane 2", "Crane 2").advertise();
         MainActivity activity = Host.launch();

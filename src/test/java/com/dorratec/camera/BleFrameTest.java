@@ -36,7 +36,6 @@ public class BleFrameTest {
     @Before
     public void start() {
         Host.setUp();
-        Host.bindService();
         service = ((MyApplication) RuntimeEnvironment.getApplication()).service;
     }
 

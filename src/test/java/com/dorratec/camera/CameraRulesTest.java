@@ -33,7 +33,6 @@ public class CameraRulesTest {
     @Before
     public void start() throws Exception {
         Host.setUp();
-        Host.bindService();
         a = Host.launch();
         p = a.cameraPreview;
     }

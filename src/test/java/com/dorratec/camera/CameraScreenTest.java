@@ -57,7 +57,6 @@ public class CameraScreenTest {
     @Before
     public void start() throws Exception {
         Host.setUp();
-        Host.bindService();
         a = Host.launch();
         p = a.cameraPreview;
     }

@@ -43,7 +43,6 @@ public class GimbalLinkTest {
     @Before
     public void start() {
         Host.setUp();
-        Host.bindService();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         gimbal = new Gimbal(ADDRESS, "Crane", "CR-2");
     }

@@ -21,7 +21,6 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         Host.setUp();
-        Host.bindService();
         activity = Host.launch();
     }
 

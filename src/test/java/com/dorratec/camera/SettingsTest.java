@@ -37,7 +37,6 @@ public class SettingsTest {
     @Before
     public void start() {
         Host.setUp();
-        Host.bindService();
     }
 
     private Intent settingsIntent() throws Exception {

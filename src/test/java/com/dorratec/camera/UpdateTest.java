@@ -52,7 +52,6 @@ public class UpdateTest {
     @Before
     public void start() throws IOException {
         Host.setUp();
-        Host.bindService();
         vendor = VendorServer.start();
     }
 
