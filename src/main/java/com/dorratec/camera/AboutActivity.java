@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class AboutActivity extends AppCompatActivity {
         intentFilter.addAction("com.dorratec.gimbal.ACTION_OTA_ERR");
         intentFilter.addAction("com.dorratec.gimbal.ACTION_OTA_UPDATE");
 
-        registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onPause();
         // Pairs with registration in onResume. Unregistering a receiver that is not registered
         // throws IllegalArgumentException.
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     /**

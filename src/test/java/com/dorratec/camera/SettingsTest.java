@@ -12,12 +12,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
@@ -228,6 +232,9 @@ public class SettingsTest {
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         assertEquals("V1.00", text(about, R.id.version));
+        LocalBroadcastManager.getInstance(about).sendBroadcast(new Intent("com.dorratec.gimbal.ACTION_GATT_DISCONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(about.getString(R.string.ble_disconnected), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
         int[] rows = {R.id.addr, R.id.help, R.id.feedback};
         int[] titles = {R.string.about_addr, R.string.about_help, R.string.about_feedback};
         String[] pages = {"catid=19", "catid=27", "formid=13"};
