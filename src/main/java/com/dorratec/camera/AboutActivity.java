@@ -59,8 +59,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pairs with registration in onResume. Unregistering a receiver that is not registered
-        // throws IllegalArgumentException.
+        // Pairs with registration in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
