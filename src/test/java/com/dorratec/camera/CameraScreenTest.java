@@ -321,4 +321,19 @@ public class CameraScreenTest {
         }
         assertNull(a.playButton.getAnimation());
     }
+
+    @Test
+    public void phoneComingToRestFocusesTheCentre() {
+        SensorManager sensors = (SensorManager) a.getSystemService(SensorManager.class);
+        float[][] readings = {{0, 9, 4}, {0, 0, -40}, {0, 9, 4}, {0, 0, -40}};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i < 3 ? View.GONE : View.VISIBLE, a.focusView.getVisibility());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(
+                    i % 2 == 0 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD), readings[i]).build());
+        }
+        // Moved by the first readings, still once they repeat: one focus at the centre
+        assertEquals(0, a.pendingZoom);
+        assertEquals(View.VISIBLE, a.focusView.getVisibility());
+        assertEquals(p.getWidth() / 2f, a.focusView.getX() + a.focusView.getLayoutParams().width / 2f, 1);
+    }
 }
