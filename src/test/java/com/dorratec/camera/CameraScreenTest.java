@@ -336,4 +336,25 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, a.focusView.getVisibility());
         assertEquals(p.getWidth() / 2f, a.focusView.getX() + a.focusView.getLayoutParams().width / 2f, 1);
     }
+
+    @Test
+    public void pinchingApartZoomsIn() {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].y = 200;
+        }
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int step = 0; step < actions.length; step++) {
+            float spread = 100 + 60 * Math.max(0, step - 1);
+            at[0].x = 250 - spread / 2;
+            at[1].x = 250 + spread / 2;
+            a.onTouchEvent(MotionEvent.obtain(0, step * 20, actions[step], step == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(p.getZoom() > 0);
+    }
 }
