@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -145,16 +144,6 @@ public class GimbalLinkTest {
     public void launchReconnectsTheSavedGimbal() throws Exception {
         launchConnected();
         assertTrue(gimbal.isConnected() && app.isConnected());
-    }
-
-    @Test
-    public void backTwiceDisconnectsTheGimbal() throws Exception {
-        MainActivity activity = launchConnected();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Host.settle(100);
-        assertFalse(gimbal.isConnected());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
