@@ -658,9 +658,10 @@ public class CameraPreviewView extends TextureView {
             this.recorder.prepare();
             this.recorder.start();
         } catch (Exception e) {
-            // On failure the recorder is dropped, so a later stop call does nothing.
+            // On failure the recorder and its segment are dropped, so a later stop call does nothing.
             this.recorder.release();
             this.recorder = null;
+            this.videoFiles.remove(this.videoFiles.size() - 1);
         }
 
     }
@@ -670,11 +671,8 @@ public class CameraPreviewView extends TextureView {
      * segment is registered in MediaStore directly, and the listener gets the current frame.
      */
     public void stopRecording() {
-        if (this.recorder != null) {
-            this.recorder.stop();
-            this.recorder.release();
-            this.recorder = null;
-            this.camera.lock();
+        this.stopRecorder();
+        if (!this.videoFiles.isEmpty()) {
             ContentValues values;
             if (this.videoFiles.size() > 1) {
                 String[] paths = new String[this.videoFiles.size()];
@@ -765,6 +763,7 @@ public class CameraPreviewView extends TextureView {
         } catch (Exception e) {
             this.recorder.release();
             this.recorder = null;
+            this.videoFiles.remove(this.videoFiles.size() - 1);
         }
 
     }

@@ -327,6 +327,7 @@ public class MainActivity extends BaseActivity {
                 findViewById(R.id.l_menu).setVisibility(View.GONE);
                 shotButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.VISIBLE);
+                playButton.setText(getString(R.string.icon_pause));
                 bleButton.clearAnimation();
                 bleButton.setVisibility(View.GONE);
                 albumView.clearAnimation();

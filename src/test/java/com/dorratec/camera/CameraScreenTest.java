@@ -153,6 +153,26 @@ public class CameraScreenTest {
         Track track = merged.getTracks().get(0);
         assertEquals("vide", track.getHandler());
         assertEquals(4, track.getSamples().size());
+
+        // Stopped while paused: the two segments are merged all the same, and the next recording
+        // starts with none left over, showing the pause icon
+        click(R.id.button_take);
+        for (int i = 0; i < 3; i++) {
+            Host.settle(20);
+            click(R.id.play);
+        }
+        click(R.id.button_take);
+        Host.settle(1500);
+        assertEquals(3, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).length);
+        click(R.id.button_take);
+        assertEquals(a.getString(R.string.icon_pause), text(R.id.play));
+        Host.settle(20);
+        click(R.id.button_take);
+        Host.settle(1000);
+        videos = rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        assertEquals(4, videos.length);
+        assertEquals(4, MovieCreator.build(videos[2]).getTracks().get(0).getSamples().size());
+        assertEquals(2, MovieCreator.build(videos[3]).getTracks().get(0).getSamples().size());
     }
 
     @Test
