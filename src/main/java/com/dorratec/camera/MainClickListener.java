@@ -88,17 +88,17 @@ class MainClickListener implements View.OnClickListener {
 				break;
 				
 			case R.id.flash:
-				// Flash mode maps to the popup argument: auto is 0, off is 1, on is 2, and any
-				// other mode, such as torch, is 3.
-				if(activity.cameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_AUTO)) {
+				// The flash icon, as read at capture, maps to the popup argument: auto is 0, off is 1,
+				// on is 2, and any other icon, such as torch, is 3.
+				if(activity.flashButton.getText().equals(activity.getString(R.string.icon_flash_auto))) {
 					
 					FlashModePopup flashModePopup = new FlashModePopup(activity, activity.messageHandler,0);
 					flashModePopup.showAsDropDown(activity.flashButton, activity.dp2px(50), activity.dp2px(-48));
-				} else if(activity.cameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+				} else if(activity.flashButton.getText().equals(activity.getString(R.string.icon_flash_off))) {
 					
 					FlashModePopup flashModePopup = new FlashModePopup(activity, activity.messageHandler,1);
 					flashModePopup.showAsDropDown(activity.flashButton, activity.dp2px(50), activity.dp2px(-48));
-				} else if(activity.cameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+				} else if(activity.flashButton.getText().equals(activity.getString(R.string.icon_flash_on))) {
 				
 					FlashModePopup flashModePopup = new FlashModePopup(activity, activity.messageHandler,2);
 					flashModePopup.showAsDropDown(activity.flashButton, activity.dp2px(50), activity.dp2px(-48));

@@ -199,14 +199,17 @@ public class CameraScreenTest {
 
     @Test
     public void flashPopupSetsIconAndTorch() {
-        choose(R.id.flash, R.id.flash_torch);
-        assertEquals(a.getString(R.string.icon_flash_torch), text(R.id.flash));
-        assertEquals("torch", p.getFlashMode());
-        int[] items = {R.id.flash_auto, R.id.flash_off, R.id.flash_on};
-        int[] icons = {R.string.icon_flash_auto, R.string.icon_flash_off, R.string.icon_flash_on};
-        for (int i = 0; i < 3; i++) {
+        int[] items = {R.id.flash_torch, R.id.flash_auto, R.id.flash_off, R.id.flash_on};
+        int[] icons = {R.string.icon_flash_torch, R.string.icon_flash_auto, R.string.icon_flash_off, R.string.icon_flash_on};
+        for (int i = 0; i < 4; i++) {
             choose(R.id.flash, items[i]);
+            assertEquals(i == 0 ? "torch" : "off", p.getFlashMode());
             assertEquals(a.getString(icons[i]), text(R.id.flash));
+            // The popup opened again marks the mode the icon shows
+            click(R.id.flash);
+            PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+            assertEquals(a.getColor(R.color.blue), ((IconTextView) popup.getContentView().findViewById(items[i])).getCurrentTextColor());
+            popup.dismiss();
         }
     }
 
