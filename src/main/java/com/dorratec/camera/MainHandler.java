@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -117,6 +118,7 @@ class MainHandler extends Handler {
 					activity.stateView.setInforText(activity.getString(R.string.face_detection_start));
 				} else {
 					activity.stateView.setInforText(activity.getString(R.string.face_detection_stop));
+					activity.faceView.setVisibility(View.GONE);
 				}
 				break;
 			case WINDOW_MENU:

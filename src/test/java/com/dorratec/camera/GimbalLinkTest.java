@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -138,6 +139,11 @@ public class GimbalLinkTest {
         Host.settle(200);
         assertArrayEquals(new int[]{0x1002, 3276}, gimbal.tracking.get(0));
         assertArrayEquals(new int[]{0x1001, 2867}, gimbal.tracking.get(1));
+        // Switched off, the last face's rectangle goes with it
+        assertEquals(View.VISIBLE, activity.faceView.getVisibility());
+        activity.messageHandler.sendEmptyMessage(MessageType.WINDOW_FACE.ordinal());
+        Host.settle(50);
+        assertEquals(View.GONE, activity.faceView.getVisibility());
     }
 
     @Test
