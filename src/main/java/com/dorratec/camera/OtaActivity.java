@@ -37,6 +37,7 @@ public class OtaActivity extends BaseActivity {
         findViewById(R.id.ota_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                stateText.setText(((MyApplication) getApplication()).isConnected() ? "" : getString(R.string.ble_disconnected));
                 ((MyApplication) getApplication()).startOta(path);
             }
         });

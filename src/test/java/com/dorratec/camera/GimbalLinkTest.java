@@ -154,12 +154,16 @@ public class GimbalLinkTest {
 
     @Test
     public void otaSendsTheFirmwareFile() throws Exception {
-        app.sendRequest(ADDRESS, 10000);
-        Host.settle(300);
         OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
+        TextView state = ota.findViewById(R.id.ota_state);
         ota.findViewById(R.id.ota_start).performClick();
         Host.settle(50);
-        assertEquals("Open firmware file failed", ((TextView) ota.findViewById(R.id.ota_state)).getText().toString());
+        assertEquals(ota.getString(R.string.ble_disconnected), state.getText().toString());
+        app.sendRequest(ADDRESS, 10000);
+        Host.settle(300);
+        ota.findViewById(R.id.ota_start).performClick();
+        Host.settle(50);
+        assertEquals("Open firmware file failed", state.getText().toString());
 
         byte[] image = new byte[1000];
         for (int i = 0; i < image.length; i++) {
@@ -170,5 +174,6 @@ public class GimbalLinkTest {
         Host.settle(1200);
         assertArrayEquals(image, gimbal.otaImage);
         assertFalse(app.service.otaRunning);
+        assertEquals("", state.getText().toString());
     }
 }
