@@ -39,6 +39,9 @@ public class BluetoothLeService extends Service {
     boolean dataMode = false;
     OtaManager otaManager = new OtaManager();
     ArrayList<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
+    private Timer timer;
+    private Timer rssiTimer;
+    private Timer pollTimer;
 
     //Broadcast receiver for Bond State Changed events, writes the pending descriptor once bonded
     private BroadcastReceiver bondReceiver = new BondStateReceiver(this);
@@ -55,13 +58,13 @@ public class BluetoothLeService extends Service {
         bluetoothAdapter = manager.getAdapter();
 
         //Periodic tasks
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new BleKeepAliveTask(this), 0, 5);
 
-        Timer rssiTimer = new Timer();
+        rssiTimer = new Timer();
         rssiTimer.schedule(new RssiPollTask(this), 0, 1000);
 
-        Timer pollTimer = new Timer();
+        pollTimer = new Timer();
         pollTimer.schedule(new PollTask(this), 0, 500);
 
         //Register bond receiver
@@ -96,6 +99,9 @@ public class BluetoothLeService extends Service {
 
         //Un-Register receiver
         unregisterReceiver(bondReceiver);
+        timer.cancel();
+        rssiTimer.cancel();
+        pollTimer.cancel();
     }
 
     public BluetoothLeService() {
@@ -378,7 +384,7 @@ public class BluetoothLeService extends Service {
             receiveBuffer.clear();
         }
 
-        while (receiveBuffer.size() >= 7) {
+        while (receiveBuffer.size() >= 7 && commandQueue.size() > 0) {
             int b1 = receiveBuffer.get(1) & 255;
             int b2 = receiveBuffer.get(2) & 255;
             int cmdId = (b1 << 8) | b2;

@@ -263,6 +263,8 @@ public class DeviceConnectPopup extends PopupWindow {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(legacyCallback);
             } else {
+                // Fetched again for each scan: it is null while Bluetooth is still switching on.
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
                 if (leScanner != null) {
                     ScanSettings settings = new ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

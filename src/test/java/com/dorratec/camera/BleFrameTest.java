@@ -67,6 +67,14 @@ public class BleFrameTest {
         // Only the good frame matched: one command is still awaited
         assertEquals(1, service.commandQueue.size());
         assertTrue(service.receiveBuffer.isEmpty());
+        // The last awaited reply, with a further frame behind it: nothing is left to match
+        for (byte[] frame : new byte[][]{new CommandPacket(1, 0x27, 3).getBytes(), new CommandPacket(1, 0x27, 4).getBytes()}) {
+            for (byte b : frame) {
+                service.receiveBuffer.add(b);
+            }
+        }
+        service.parseReceivedFrames(null);
+        assertTrue(service.commandQueue.isEmpty());
     }
 
     @Test
@@ -85,11 +93,22 @@ public class BleFrameTest {
         gimbal.silent = false;
         Host.settle(1500);
         assertTrue(service.commandQueue.isEmpty());
+
+        // A destroyed service sends nothing more
+        service.onDestroy();
+        int received = gimbal.tracking.size();
+        service.enqueueCommand(0, 0x1002, 3);
+        Host.settle(100);
+        assertEquals(received, gimbal.tracking.size());
     }
 
     @Test
     public void popupListsByAdvertisedCompanyIdAndNameOnly() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Bluetooth (and its scanning while off) is still off when the popup opens, and on by the
+        // time it scans
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         DeviceConnectPopup popup = new DeviceConnectPopup(activity, new Handler(Looper.getMainLooper()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         new Gimbal("00:11:22:33:44:77", "Cam", "CR-2").advertise();
