@@ -58,14 +58,13 @@ class BitmapSaveTask extends AsyncTask {
             bitmap = Bitmap.createBitmap(params[0], 0, 0, params[0].getWidth(), params[0].getHeight(), matrix, false);
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(filepath);
-            BufferedOutputStream bos = new BufferedOutputStream(out);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
+            // Nothing is registered or shown for a file that could not be written.
             e.printStackTrace();
+            return null;
         }
 
         ContentValues values = new ContentValues();
@@ -78,11 +77,11 @@ class BitmapSaveTask extends AsyncTask {
         }
         owner.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        return null;
+        return filepath;
     }
 
     protected void showSaveResult(String info) {
-        if (owner.takePictureListener != null) {
+        if (info != null && owner.takePictureListener != null) {
             // Passes the saved, possibly mirrored, bitmap rather than a fresh preview frame.
             owner.takePictureListener.onPictureTaken(bitmap);
         }

@@ -175,8 +175,8 @@ public class CameraPreviewView extends TextureView {
     public void setSceneMode(String sceneMode) {
         Parameters parameters = this.camera.getParameters();
         List sceneModes = parameters.getSupportedSceneModes();
-        // An unsupported scene mode is ignored.
-        if (sceneModes.contains(sceneMode)) {
+        // An unsupported scene mode is ignored, as is any on a camera that lists none.
+        if (sceneModes != null && sceneModes.contains(sceneMode)) {
             parameters.setSceneMode(sceneMode);
             this.camera.setParameters(parameters);
         }
@@ -454,7 +454,9 @@ public class CameraPreviewView extends TextureView {
                 try {
                     this.camera = Camera.open(this.cameraIndex);
                 } catch (Exception e) {
+                    // The camera stays null, so the next activation tries to open it again.
                     e.printStackTrace();
+                    return;
                 }
 
                 Parameters parameters = this.camera.getParameters();

@@ -61,6 +61,8 @@ public class MainActivity extends BaseActivity {
     private long lastBackPressTime = 0L;
     private Timer recTimer;
     private RecordTimerTask recTimerTask;
+    Timer zoomTimer = new Timer();
+    Timer focusTimer = new Timer();
     public MyApplication application;
     CameraPreviewView cameraPreview;
     FrameLayout cameraFrame;
@@ -199,8 +201,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        new Timer().schedule(new ZoomTimerTask(this), 0, 100);
-        new Timer().schedule(new FocusTimerTask2(this), 0, 1000);
+        zoomTimer.schedule(new ZoomTimerTask(this), 0, 100);
+        focusTimer.schedule(new FocusTimerTask2(this), 0, 1000);
 
         checkAppUpdate();
         new ThumbnailLoadTask(this).execute();
@@ -242,6 +244,12 @@ public class MainActivity extends BaseActivity {
         orientationTracker.disable();
         sensorManager.unregisterListener(sensorListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        zoomTimer.cancel();
+        focusTimer.cancel();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

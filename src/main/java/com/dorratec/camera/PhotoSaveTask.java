@@ -47,12 +47,12 @@ class PhotoSaveTask extends AsyncTask {
         // Camera index 0 writes the bytes unchanged. Any other index decodes, mirrors and
         // re-encodes the image.
         if (owner.cameraIndex == 0) {
-            try {
-                FileOutputStream in = new FileOutputStream(filepath);
+            try (FileOutputStream in = new FileOutputStream(filepath)) {
                 in.write(params[0]);
-                in.close();
             } catch (IOException e) {
+                // Nothing is registered or shown for a file that could not be written.
                 e.printStackTrace();
+                return null;
             }
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(params[0], 0, params[0].length);
@@ -67,17 +67,16 @@ class PhotoSaveTask extends AsyncTask {
 
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
-            try {
-                FileOutputStream out = new FileOutputStream(filepath);
-                BufferedOutputStream bos = new BufferedOutputStream(out);
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath))) {
                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
-                bos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            } finally {
                 // Only the mirrored copy is recycled; the decoded source bitmap is left to the
                 // garbage collector.
                 newBitmap.recycle();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
 
@@ -92,12 +91,12 @@ class PhotoSaveTask extends AsyncTask {
         }
         owner.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        return null;
+        return filepath;
     }
 
     protected void showSaveResult(String info) {
         // Unlike the other tasks, this also requires owner.ready before notifying the listener.
-        if (owner.takePictureListener != null && owner.ready) {
+        if (info != null && owner.takePictureListener != null && owner.ready) {
             owner.takePictureListener.onPictureTaken(owner.getBitmap());
         }
     }

@@ -34,13 +34,13 @@ class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
 		String imageParam[] = new String[] {"image/jpeg"};
 
 		Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-			null, imageWhere, imageParam, null);
+			null, imageWhere, imageParam, MediaStore.Images.Media.DATE_ADDED + ", " + MediaStore.Images.Media._ID);
 		
 		String pathDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/Camera";
 		String path;
 		long id = 0;
-		// Every row is scanned and the last match wins, so the result follows the cursor order,
-		// since no sort order is given. With no match, id stays 0.
+		// Every row is scanned oldest first and the last match wins, so the newest photo is shown.
+		// With no match, id stays 0.
 		while(cursor.moveToNext()) {
 			path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			if(path.contains(pathDir)) {

@@ -51,12 +51,14 @@ class VideoMergeTask extends AsyncTask {
         Movie movie = new Movie();
 
         String[] p = params[0];
+        ArrayList<String> merged = new ArrayList<>();
         for (String path : p) {
             // A part that fails to parse is skipped, so the merged movie holds only the parts that
-            // could be read.
+            // could be read; the skipped part's file is kept.
             try {
                 list.add(MovieCreator.build(path));
-            } catch (IOException ex) {
+                merged.add(path);
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -86,7 +88,9 @@ class VideoMergeTask extends AsyncTask {
                 movie.addTrack(new AppendTrack(videoList.toArray(new Track[videoList.size()])));
             }
         } catch (IOException ex) {
+            // Parts that cannot be appended are kept, and nothing is written or registered.
             ex.printStackTrace();
+            return null;
         }
 
 
@@ -97,18 +101,16 @@ class VideoMergeTask extends AsyncTask {
         output = path + "/" + name;
         Container out = (new DefaultMp4Builder()).build(movie);
 
-        FileChannel fc;
-        try {
-            fc = new RandomAccessFile(output, "rw").getChannel();
+        try (FileChannel fc = new RandomAccessFile(output, "rw").getChannel()) {
             out.writeContainer(fc);
-            fc.close();
         } catch (IOException ex) {
+            // A failed write keeps the parts and registers nothing.
             ex.printStackTrace();
+            return null;
         }
 
-        // The loop runs after the write step whatever its outcome, and removes every input part
-        // file.
-        for (String s : params[0]) {
+        // Once the merged file is written, the part files that went into it are removed.
+        for (String s : merged) {
             File file = new File(s);
             file.delete();
         }
@@ -120,12 +122,12 @@ class VideoMergeTask extends AsyncTask {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
         owner.context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        // Always returns null, so showMergeResult gets null and does not read it.
-        return null;
+        // The merged file's path, or null when the merge failed.
+        return output;
     }
 
     protected void showMergeResult(String info) {
-        if (owner.takePictureListener != null) {
+        if (info != null && owner.takePictureListener != null) {
             owner.takePictureListener.onPictureTaken(owner.getBitmap());
         }
     }

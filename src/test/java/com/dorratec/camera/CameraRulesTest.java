@@ -3,6 +3,8 @@ package com.dorratec.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
+import standin.HostCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
@@ -79,6 +85,30 @@ public class CameraRulesTest {
         p.focusAt(0, 0);
         assertEquals(centre, p.camera.getParameters().getFocusAreas().get(0).rect);
         assertEquals(new Rect(p.getLeft() + 3 * w / 4, 0, p.getLeft() + w, h / 4), p.mapRectToView(face));
+    }
+
+    /** A camera that another app holds while busy is set. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends HostCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return HostCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraThatCannotOpenIsTriedAgainAtTheNextActivation() {
+        p.setCameraActive(false);
+        BusyCamera.busy = true;
+        p.setCameraActive(true);
+        assertNull(p.camera);
+        BusyCamera.busy = false;
+        p.setCameraActive(true);
+        assertNotNull(p.camera);
     }
 
     @Test

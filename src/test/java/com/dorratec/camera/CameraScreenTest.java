@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 import javax.imageio.ImageIO;
 
 import standin.Gimbal;
@@ -176,6 +179,60 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void savesThatCannotBeWrittenAreNeitherRegisteredNorShown() throws Exception {
+        // The save folder's place is taken by a file
+        File dir = new File(MediaHelper.getSaveDir());
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        click(R.id.button_take);
+        Host.settle(1000);
+        p.saveSnapshot();
+        Host.settle(1000);
+        assertEquals(0, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).length);
+        assertNull(a.albumView.getDrawable());
+    }
+
+    @Test
+    public void mergeThatFailsKeepsThePartsItLeftOut() throws Exception {
+        p.startRecordingOriented(0);
+        p.stopRecorder();
+        File recorded = saved(".mp4")[0];
+        byte[] good = Files.readAllBytes(recorded.toPath());
+        recorded.delete();
+        File[] parts = new File[3];
+        for (int i = 0; i < 3; i++) parts[i] = new File(a.getCacheDir(), i + ".mp4");
+        VideoMergeTask merge = new VideoMergeTask(p);
+
+        // A part that cannot be read is left out of the merge, and kept
+        Files.write(parts[0].toPath(), good);
+        Files.write(parts[1].toPath(), new byte[] {1, 2, 3});
+        assertNotNull(merge.mergeVideos(new String[] {parts[0].getPath(), parts[1].getPath()}));
+        assertEquals(1, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).length);
+        assertFalse(parts[0].exists());
+        assertTrue(parts[1].exists());
+
+        // Parts of other frame sizes cannot be appended: nothing is written, both are kept
+        byte[] wider = good.clone();
+        int entry = new String(wider, "ISO-8859-1").indexOf("mp4v") + 28;
+        wider[entry + 1]++;
+        Files.write(parts[0].toPath(), good);
+        Files.write(parts[2].toPath(), wider);
+        assertNull(merge.mergeVideos(new String[] {parts[0].getPath(), parts[2].getPath()}));
+        assertEquals(1, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).length);
+        assertTrue(parts[0].exists() && parts[2].exists());
+
+        // The merged file cannot be written: nothing is registered, the parts are kept
+        File dir = new File(MediaHelper.getSaveDir());
+        for (File f : saved(".mp4")) f.delete();
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        Files.write(parts[2].toPath(), good);
+        assertNull(merge.mergeVideos(new String[] {parts[0].getPath(), parts[2].getPath()}));
+        assertEquals(1, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).length);
+        assertTrue(parts[0].exists() && parts[2].exists());
+    }
+
+    @Test
     public void shotWhileRecordingSavesSnapshot() {
         movies();
         click(R.id.button_take);
@@ -221,6 +278,12 @@ public class CameraScreenTest {
         choose(R.id.hdr, R.id.hdr_off);
         assertEquals("auto", p.getSceneMode());
         assertEquals(a.getString(R.string.icon_hdr_off), text(R.id.hdr));
+        // A camera that lists no scene modes keeps its own
+        Camera.Parameters parameters = p.camera.getParameters();
+        parameters.remove("scene-mode-values");
+        p.camera.setParameters(parameters);
+        choose(R.id.hdr, R.id.hdr_on);
+        assertEquals("auto", p.getSceneMode());
     }
 
     @Test
@@ -326,6 +389,14 @@ public class CameraScreenTest {
         assertTrue(a.isFinishing());
         Host.settle(100);
         assertFalse(a.application.isConnected());
+        // Once destroyed, its zoom and focus timers are stopped
+        a.onDestroy();
+        for (Timer timer : new Timer[] {a.zoomTimer, a.focusTimer}) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        }
     }
 
     @Test
