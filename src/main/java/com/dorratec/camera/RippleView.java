@@ -92,6 +92,7 @@ public class RippleView extends RelativeLayout {
 
     public RippleView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public RippleView(Context context, AttributeSet attrs) {

@@ -248,6 +248,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void rippleViewMadeInCodeRipplesAndReportsTheTap() {
+        RippleView row = new RippleView(Robolectric.buildActivity(Activity.class).setup().get());
+        boolean[] completed = {false};
+        row.setOnRippleCompleteListener(v -> completed[0] = true);
+        tap(row);
+        assertTrue(completed[0]);
+    }
+
+    @Test
     public void webScreenLoadsTheUrlAndBackCloses() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         tap(about.findViewById(R.id.help));
