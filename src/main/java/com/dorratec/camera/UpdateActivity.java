@@ -173,6 +173,7 @@ public class UpdateActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
+        paused = false;
         if (!updating)
         {
             TextView deviceNameText = (TextView) findViewById(R.id.device_name);
@@ -183,7 +184,6 @@ public class UpdateActivity extends BaseActivity
                 return;
             fetchModelJson();
         }
-        paused = false;
     }
 
     @Override
@@ -198,6 +198,8 @@ public class UpdateActivity extends BaseActivity
     {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        // A download or transfer still running ends with the screen, and data mode with it.
+        resetUpdate();
     }
 
     public void resetUpdate()
@@ -270,7 +272,7 @@ public class UpdateActivity extends BaseActivity
                             handler.sendEmptyMessage(MessageType.INTERNET_ERR.ordinal());
                             return;
                         }
-                        try
+                        try (FileInputStream in = fis)
                         {
                             firmwareData = new byte[fis.available()];
                             int count = fis.read(firmwareData);

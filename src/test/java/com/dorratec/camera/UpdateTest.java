@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,7 @@ public class UpdateTest {
 
     private VendorServer vendor;
     private Gimbal gimbal;
+    private ActivityController<UpdateActivity> update;
 
     @Before
     public void start() throws IOException {
@@ -93,7 +95,8 @@ public class UpdateTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.sendRequest("C0:FF:EE:00:00:01", 10000);
         assertTrue(until(() -> "Crane".equals(app.getDeviceName()), 5000));
-        UpdateActivity a = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        update = Robolectric.buildActivity(UpdateActivity.class).setup();
+        UpdateActivity a = update.get();
         assertTrue(until(() -> a.hasRemoteInfo && a.deviceVersion != 0, 5000));
         return a;
     }
@@ -156,6 +159,19 @@ public class UpdateTest {
         Host.settle(100);
         assertEquals(SweetAlertDialog.ERROR_TYPE, a.progressDialog.getAlerType());
         assertEquals(a.getString(R.string.update_interrupt), a.progressDialog.getContentText());
+    }
+
+    @Test
+    public void leavingDuringTheTransferEndsItAndDataMode() {
+        UpdateActivity a = openUpdate();
+        a.startButton.performClick();
+        assertTrue(until(() -> a.state == 9, 15000));
+        update.pause().stop().destroy();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertFalse(app.isOtaMode());
+        int sent = a.replyCounter;
+        Host.settle(1200);
+        assertEquals(sent, a.replyCounter);
     }
 
     private static byte[] frame(int... payload) {
