@@ -1,13 +1,19 @@
 package com.dorratec.camera;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class AboutActivity extends AppCompatActivity {
 
@@ -15,7 +21,7 @@ public class AboutActivity extends AppCompatActivity {
      * The same receiver instance must be passed to register and unregister, so it is kept in a
      * field.
      */
-    private final BroadcastReceiver receiver = new AboutActivity$2(this);
+    private final BroadcastReceiver receiver = new DisconnectReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
         TextView view = (TextView) findViewById(R.id.version);
         view.setText(formatVersion(getVersionCode()));
 
-        backBtn.setOnClickListener(new AboutActivity$1(this));
+        backBtn.setOnClickListener(new BackListener(this));
     }
 
     @Override
@@ -88,4 +94,60 @@ public class AboutActivity extends AppCompatActivity {
                 .toString();
     }
 
+    static class BackListener implements View.OnClickListener {
+        final AboutActivity activity;
+
+        BackListener(AboutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Closes the screen; onPause then unregisters the broadcast receiver.
+            activity.finish();
+        }
+    }
+
+    static class DisconnectReceiver extends BroadcastReceiver {
+
+        final AboutActivity activity;
+
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+            final String action = intent.getAction();
+            // Only disconnects are handled; the OTA actions registered in onResume fall through with
+            // no effect.
+            if ("com.dorratec.gimbal.ACTION_GATT_DISCONNECTED".equals(action)) {
+                // onReceive runs on the main thread, so the Handler posts the auto-cancel there, 1000
+                // ms after showing.
+                final SweetAlertDialog dialog = new SweetAlertDialog(activity, 1);
+                dialog.setContentText(context.getString(R.string.ble_disconnected));
+                dialog.show();
+                (new Handler()).postDelayed(new DialogCancelTask(this, dialog), 1000L);
+            }
+        }
+
+        DisconnectReceiver(final AboutActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    static class DialogCancelTask implements Runnable {
+
+        final DisconnectReceiver receiver;
+        final SweetAlertDialog dialog;
+
+        @Override
+        public void run() {
+            // The dialog may already be closed by the time the delay ends, so only a showing dialog is
+            // cancelled.
+            if (dialog.isShowing())
+                dialog.cancel();
+        }
+
+        DialogCancelTask(DisconnectReceiver receiver, SweetAlertDialog dialog) {
+            this.receiver = receiver;
+            this.dialog = dialog;
+        }
+    }
 }
