@@ -120,7 +120,7 @@ public class AboutActivity extends AppCompatActivity {
             if ("com.dorratec.gimbal.ACTION_GATT_DISCONNECTED".equals(action)) {
                 // onReceive runs on the main thread, so the Handler posts the auto-cancel there, 1000
                 // ms after showing.
-                final SweetAlertDialog dialog = new SweetAlertDialog(activity, 1);
+                final SweetAlertDialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE);
                 dialog.setContentText(context.getString(R.string.ble_disconnected));
                 dialog.show();
                 (new Handler()).postDelayed(new DialogCancelTask(this, dialog), 1000L);

@@ -3,6 +3,7 @@ package com.dorratec.camera;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -373,15 +375,15 @@ public class CameraPreviewView extends TextureView {
             // Width follows the screen height, e.g. ratio 1.33 on a 1080-pixel-high screen gives
             // 1440. The 16:9 class fills the screen width instead.
             layoutParams.width = (int) (ratio * (float) this.screenHeight);
-            layoutParams.gravity = 8388611;
+            layoutParams.gravity = Gravity.START;
         } else if (ratio < 1.2F) {
             targetRatio = AspectRatio.RATIO_1_1;
             layoutParams.width = (int) (ratio * (float) this.screenHeight);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
         } else {
             targetRatio = AspectRatio.RATIO_16_9;
             layoutParams.width = this.screenWidth;
-            layoutParams.gravity = 8388611;
+            layoutParams.gravity = Gravity.START;
         }
 
         // Pick the largest preview size with the same aspect class as the capture size.
@@ -464,7 +466,7 @@ public class CameraPreviewView extends TextureView {
                     parameters.setFocusMode("auto");
                 }
 
-                parameters.setPictureFormat(256);
+                parameters.setPictureFormat(ImageFormat.JPEG);
                 // -1 means no saved choice. The largest picture size by width plus height is
                 // chosen and its index kept, e.g. 4000x3000 (7000) beats 3840x2160 (6000).
                 if (this.photoSizeIndex == -1) {
@@ -636,9 +638,9 @@ public class CameraPreviewView extends TextureView {
         // stopRecorder lock it again.
         this.camera.unlock();
         this.recorder.setCamera(this.camera);
-        this.recorder.setVideoSource(0);
-        this.recorder.setAudioSource(0);
-        this.recorder.setProfile(CamcorderProfile.get(1));
+        this.recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
+        this.recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+        this.recorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
         // Set after the profile so that the chosen size overrides the profile's size.
         this.recorder.setVideoSize(videoSize.width, videoSize.height);
         if (this.cameraIndex == 0) {
@@ -742,9 +744,9 @@ public class CameraPreviewView extends TextureView {
         this.camera.setParameters(parameters);
         this.camera.unlock();
         this.recorder.setCamera(this.camera);
-        this.recorder.setVideoSource(0);
-        this.recorder.setAudioSource(0);
-        this.recorder.setProfile(CamcorderProfile.get(1));
+        this.recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
+        this.recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+        this.recorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
         this.recorder.setVideoSize(videoSize.width, videoSize.height);
         if (this.cameraIndex == 0) {
             this.recorder.setOrientationHint(this.orientation);

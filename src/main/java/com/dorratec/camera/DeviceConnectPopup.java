@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Popup that scans for BLE devices, lists them and starts a connection when one is tapped.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class DeviceConnectPopup extends PopupWindow {
 
     Activity activity;

@@ -285,9 +285,8 @@ public class MainActivity extends BaseActivity {
         if (enable) {
             lp.screenBrightness = 0.8f;
         } else {
-            // -1 is BRIGHTNESS_OVERRIDE_NONE and hands brightness back to the system, while 0.8f
-            // fixes it at 80%.
-            lp.screenBrightness = -1.0f;
+            // This hands brightness back to the system, while 0.8f fixes it at 80%.
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(lp);
     }
@@ -388,9 +387,10 @@ public class MainActivity extends BaseActivity {
             fromDegrees = 0.0f;
             toDegrees = 90;
         }
-        // Type 1 is Animation.RELATIVE_TO_SELF, so 0.5f pivots each view about its own centre.
-        // fillAfter keeps the final angle once the 300 ms run ends.
-        RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees, 1, 0.5f, 1, 0.5f);
+        // 0.5f of each view's own size pivots it about its centre. fillAfter keeps the final angle
+        // once the 300 ms run ends.
+        RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(300);
         animation.setFillAfter(true);
         // Views that are not shown are not animated and keep whatever angle they last had.
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
         // The first two bytes form a big-endian command word, and only one value is acted on. The
         // key code is read from the fourth byte, so the buffer needs at least four bytes.
         switch (((buffer[0] & 255) << 8) | (buffer[1] & 255)) {
-            case 49184:
+            case 0xC020:
                 switch (buffer[3]) {
                     case 0:
                         wheelPending = false;
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity {
     }
 
     final void downloadUpdate() {
-        updateDialog = new SweetAlertDialog(this, 5);
+        updateDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         updateDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.click));
         updateDialog.setTitleText(getString(R.string.update_software));
         updateDialog.setContentText(getString(R.string.update_downloading));

@@ -143,7 +143,7 @@ class MainHandler extends Handler {
 				}
 				break;
 			case INTERNET_LOG:
-				SweetAlertDialog logDialog =  new SweetAlertDialog(activity, 3);
+				SweetAlertDialog logDialog =  new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
 				logDialog.setTitleText(activity.getString(R.string.update_software));
 				logDialog.setContentText(msg.obj.toString());
 				logDialog.setConfirmText(activity.getString(R.string.exit_yes));

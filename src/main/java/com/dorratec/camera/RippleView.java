@@ -108,23 +108,21 @@ public class RippleView extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs) {
         if (!isInEditMode() ) {
 
-            // Attributes are read by index within R.styleable.RippleView, so these numbers must
-            // follow the order of that styleable's entries.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
-            rippleColor = a.getColor(4, getResources().getColor(R.color.rippelColor));
-            rippleType = a.getInt(6, 0);
-            zooming = a.getBoolean(8, false);
-            centered = a.getBoolean(5, false);
-            rippleDuration = a.getInteger(2, rippleDuration);
-            frameRate = a.getInteger(1, frameRate);
-            rippleAlpha = a.getInteger(0, rippleAlpha);
-            ripplePadding = a.getDimensionPixelSize(7, 0);
+            rippleColor = a.getColor(R.styleable.RippleView_rv_color, getResources().getColor(R.color.rippelColor));
+            rippleType = a.getInt(R.styleable.RippleView_rv_type, 0);
+            zooming = a.getBoolean(R.styleable.RippleView_rv_zoom, false);
+            centered = a.getBoolean(R.styleable.RippleView_rv_centered, false);
+            rippleDuration = a.getInteger(R.styleable.RippleView_rv_rippleDuration, rippleDuration);
+            frameRate = a.getInteger(R.styleable.RippleView_rv_framerate, frameRate);
+            rippleAlpha = a.getInteger(R.styleable.RippleView_rv_alpha, rippleAlpha);
+            ripplePadding = a.getDimensionPixelSize(R.styleable.RippleView_rv_ripplePadding, 0);
 
             handler = new Handler();
 
             // Defaults to a 3% zoom lasting 200 ms.
-            zoomScale = a.getFloat(9, 1.03f);
-            zoomDuration = a.getInt(3, 200);
+            zoomScale = a.getFloat(R.styleable.RippleView_rv_zoomScale, 1.03f);
+            zoomDuration = a.getInt(R.styleable.RippleView_rv_zoomDuration, 200);
             a.recycle();
 
 
@@ -238,7 +236,7 @@ public class RippleView extends RelativeLayout {
                 frameCount = 0;
                 remainingDuration = -1;
                 bitmapFrameCount = 0;
-                if(Build.VERSION.SDK_INT != 23) {
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                     canvas.restore();
                 }
                 // One more redraw clears the last ripple frame.

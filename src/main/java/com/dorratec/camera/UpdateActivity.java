@@ -752,7 +752,7 @@ public class UpdateActivity extends BaseActivity
                 case "com.dorratec.gimbal.ACTION_GATT_DISCONNECTED":
                     if (app.isScanning())
                     {
-                        progressDialog.changeAlertType(1);
+                        progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                         progressDialog.setTitleText(getString(R.string.update_failed));
                         progressDialog.setContentText(getString(R.string.update_interrupt));
                         progressDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
