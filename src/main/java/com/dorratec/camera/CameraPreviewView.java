@@ -22,7 +22,6 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -33,7 +32,7 @@ import java.util.List;
 public class CameraPreviewView extends TextureView {
     Camera camera = null;
     int cameraIndex = 0;
-    private ArrayList<String> videoFiles = new ArrayList();
+    private ArrayList<String> videoFiles = new ArrayList<>();
     private MediaRecorder recorder;
     private boolean isoSupported = false;
     private int isoIndex = 0;
@@ -95,9 +94,9 @@ public class CameraPreviewView extends TextureView {
             this.camera.setParameters(parameters);
             // Muted captures pass no shutter callback.
             if (!this.muted) {
-                this.camera.takePicture(this.shutterCallback, (Camera.PictureCallback) null, this.pictureCallback);
+                this.camera.takePicture(this.shutterCallback, null, this.pictureCallback);
             } else {
-                this.camera.takePicture((Camera.ShutterCallback) null, (Camera.PictureCallback) null, this.pictureCallback);
+                this.camera.takePicture(null, null, this.pictureCallback);
             }
 
             this.ready = false;
@@ -176,7 +175,7 @@ public class CameraPreviewView extends TextureView {
 
     public void setSceneMode(String sceneMode) {
         Parameters parameters = this.camera.getParameters();
-        List sceneModes = parameters.getSupportedSceneModes();
+        List<String> sceneModes = parameters.getSupportedSceneModes();
         // An unsupported scene mode is ignored, as is any on a camera that lists none.
         if (sceneModes != null && sceneModes.contains(sceneMode)) {
             parameters.setSceneMode(sceneMode);
@@ -223,7 +222,7 @@ public class CameraPreviewView extends TextureView {
         // Skipped while the startAutoFocus flag is set or faces are being tracked.
         if (this.camera != null && this.ready && !this.autoFocusActive && !this.isFaceDetecting() && this.cameraIndex != 1) {
             Parameters parameters = this.camera.getParameters();
-            Rect focusRect = this.buildFocusRect((float) (this.getWidth() / 2), (float) (this.getHeight() / 2), 300);
+            Rect focusRect = this.buildFocusRect(this.getWidth() / 2, this.getHeight() / 2, 300);
             parameters = this.applyFocusArea(parameters, focusRect);
             // Metering covers the whole frame, unlike focusAt, which meters only the tapped area.
             Rect meteringRect = new Rect(-1000, -1000, 1000, 1000);
@@ -297,7 +296,7 @@ public class CameraPreviewView extends TextureView {
                         this.camera.setParameters(parameters);
                     }
 
-                    this.camera.setFaceDetectionListener((Camera.FaceDetectionListener) null);
+                    this.camera.setFaceDetectionListener(null);
                     this.camera.stopFaceDetection();
                 }
             }
@@ -353,18 +352,18 @@ public class CameraPreviewView extends TextureView {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.getLayoutParams();
         // The first supported size is zeroed to serve as the starting best, so any matching size
         // beats it.
-        Camera.Size previewSize = (Camera.Size) parameters.getSupportedPreviewSizes().get(0);
+        Camera.Size previewSize = parameters.getSupportedPreviewSizes().get(0);
         previewSize.width = 0;
         previewSize.height = 0;
         float ratio;
         if (this.mode == CaptureMode.VIDEO) {
             if (parameters.getSupportedVideoSizes() != null) {
-                ratio = (float) ((Camera.Size) parameters.getSupportedVideoSizes().get(this.videoSizeIndex)).width / (float) ((Camera.Size) parameters.getSupportedVideoSizes().get(this.videoSizeIndex)).height;
+                ratio = (float) parameters.getSupportedVideoSizes().get(this.videoSizeIndex).width / (float) parameters.getSupportedVideoSizes().get(this.videoSizeIndex).height;
             } else {
-                ratio = (float) ((Camera.Size) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex)).width / (float) ((Camera.Size) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex)).height;
+                ratio = (float) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex).width / (float) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex).height;
             }
         } else {
-            ratio = (float) ((Camera.Size) parameters.getSupportedPictureSizes().get(this.photoSizeIndex)).width / (float) ((Camera.Size) parameters.getSupportedPictureSizes().get(this.photoSizeIndex)).height;
+            ratio = (float) parameters.getSupportedPictureSizes().get(this.photoSizeIndex).width / (float) parameters.getSupportedPictureSizes().get(this.photoSizeIndex).height;
         }
 
         AspectRatio targetRatio;
@@ -374,11 +373,11 @@ public class CameraPreviewView extends TextureView {
             targetRatio = AspectRatio.RATIO_4_3;
             // Width follows the screen height, e.g. ratio 1.33 on a 1080-pixel-high screen gives
             // 1440. The 16:9 class fills the screen width instead.
-            layoutParams.width = (int) (ratio * (float) this.screenHeight);
+            layoutParams.width = (int) (ratio * this.screenHeight);
             layoutParams.gravity = Gravity.START;
         } else if (ratio < 1.2F) {
             targetRatio = AspectRatio.RATIO_1_1;
-            layoutParams.width = (int) (ratio * (float) this.screenHeight);
+            layoutParams.width = (int) (ratio * this.screenHeight);
             layoutParams.gravity = Gravity.CENTER;
         } else {
             targetRatio = AspectRatio.RATIO_16_9;
@@ -387,11 +386,7 @@ public class CameraPreviewView extends TextureView {
         }
 
         // Pick the largest preview size with the same aspect class as the capture size.
-        List previewSizes = parameters.getSupportedPreviewSizes();
-        Iterator iterator = previewSizes.iterator();
-
-        while (iterator.hasNext()) {
-            Camera.Size size = (Camera.Size) iterator.next();
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             float sizeRatio = (float) size.width / (float) size.height;
             AspectRatio sizeAspect;
             if (sizeRatio >= 1.2F && sizeRatio < 1.6F) {
@@ -421,7 +416,7 @@ public class CameraPreviewView extends TextureView {
     private Parameters applyMeteringArea(Parameters parameters, Rect area) {
         // One area at full weight 1000, skipped when the camera supports no metering areas.
         if (parameters.getMaxNumMeteringAreas() > 0) {
-            ArrayList areas = new ArrayList();
+            ArrayList<Camera.Area> areas = new ArrayList<>();
             areas.add(new Camera.Area(area, 1000));
             parameters.setMeteringAreas(areas);
         }
@@ -431,7 +426,7 @@ public class CameraPreviewView extends TextureView {
 
     private Parameters applyFocusArea(Parameters parameters, Rect area) {
         if (parameters.getMaxNumFocusAreas() > 0) {
-            ArrayList areas = new ArrayList();
+            ArrayList<Camera.Area> areas = new ArrayList<>();
             areas.add(new Camera.Area(area, 1000));
             parameters.setFocusAreas(areas);
         }
@@ -470,11 +465,11 @@ public class CameraPreviewView extends TextureView {
                 // -1 means no saved choice. The largest picture size by width plus height is
                 // chosen and its index kept, e.g. 4000x3000 (7000) beats 3840x2160 (6000).
                 if (this.photoSizeIndex == -1) {
-                    Camera.Size largest = (Camera.Size) parameters.getSupportedPictureSizes().get(0);
+                    Camera.Size largest = parameters.getSupportedPictureSizes().get(0);
                     this.photoSizeIndex = 0;
 
                     for (pictureIndex = 0; pictureIndex < parameters.getSupportedPictureSizes().size(); ++pictureIndex) {
-                        candidate = (Camera.Size) parameters.getSupportedPictureSizes().get(pictureIndex);
+                        candidate = parameters.getSupportedPictureSizes().get(pictureIndex);
                         if (candidate.width + candidate.height > largest.width + largest.height) {
                             this.photoSizeIndex = pictureIndex;
                             largest = candidate;
@@ -482,7 +477,7 @@ public class CameraPreviewView extends TextureView {
                     }
                     parameters.setPictureSize(largest.width, largest.height);
                 } else {
-                    selected = (Camera.Size) parameters.getSupportedPictureSizes().get(this.photoSizeIndex);
+                    selected = parameters.getSupportedPictureSizes().get(this.photoSizeIndex);
                     parameters.setPictureSize(selected.width, selected.height);
                 }
 
@@ -490,22 +485,22 @@ public class CameraPreviewView extends TextureView {
                 // video sizes.
                 if (this.videoSizeIndex == -1) {
                     if (parameters.getSupportedVideoSizes() != null) {
-                        selected = (Camera.Size) parameters.getSupportedVideoSizes().get(0);
+                        selected = parameters.getSupportedVideoSizes().get(0);
                         this.videoSizeIndex = 0;
 
                         for (videoIndex = 1; videoIndex < parameters.getSupportedVideoSizes().size(); ++videoIndex) {
-                            candidate = (Camera.Size) parameters.getSupportedVideoSizes().get(videoIndex);
+                            candidate = parameters.getSupportedVideoSizes().get(videoIndex);
                             if (candidate.width + candidate.height > selected.width + selected.height) {
                                 this.videoSizeIndex = videoIndex;
                                 selected = candidate;
                             }
                         }
                     } else {
-                        selected = (Camera.Size) parameters.getSupportedPreviewSizes().get(0);
+                        selected = parameters.getSupportedPreviewSizes().get(0);
                         this.videoSizeIndex = 0;
 
                         for (videoIndex = 1; videoIndex < parameters.getSupportedPreviewSizes().size(); ++videoIndex) {
-                            candidate = (Camera.Size) parameters.getSupportedPreviewSizes().get(videoIndex);
+                            candidate = parameters.getSupportedPreviewSizes().get(videoIndex);
                             if (candidate.width + candidate.height > selected.width + selected.height) {
                                 this.videoSizeIndex = videoIndex;
                                 selected = candidate;
@@ -522,7 +517,7 @@ public class CameraPreviewView extends TextureView {
                     parameters.removeGpsData();
                 }
 
-                Rect focusRect = this.buildFocusRect((float) (this.getWidth() / 2), (float) (this.getHeight() / 2), 300);
+                Rect focusRect = this.buildFocusRect(this.getWidth() / 2, this.getHeight() / 2, 300);
                 parameters = this.applyFocusArea(parameters, focusRect);
                 Rect meteringRect = new Rect(-1000, -1000, 1000, 1000);
                 parameters = this.applyMeteringArea(parameters, meteringRect);
@@ -552,7 +547,7 @@ public class CameraPreviewView extends TextureView {
             this.faceDetecting = false;
             // The preview callback is cleared before stopping. camera is set to null so the next
             // activation reopens it.
-            this.camera.setPreviewCallback((Camera.PreviewCallback) null);
+            this.camera.setPreviewCallback(null);
             this.camera.stopPreview();
             this.camera.release();
             this.camera = null;
@@ -563,15 +558,11 @@ public class CameraPreviewView extends TextureView {
     // ISO is not part of the public API; read its key and values from the flattened parameters.
     private void parseIsoSettings(Parameters parameters) {
         String flattened = parameters.flatten();
-        String[] entries = flattened.split(";");
-        String[] entryList = entries;
-        int count = entries.length;
 
         // Entries have the form key=value. The last entry naming both "iso" and "values" supplies
         // the list, and the last other "iso" entry supplies the key, e.g. "iso-values=auto,100"
         // gives [auto, 100]. isoSupported is only ever set to true here.
-        for (int index = 0; index < count; ++index) {
-            String entry = entryList[index];
+        for (String entry : flattened.split(";")) {
             if (entry.contains("iso") && entry.contains("values")) {
                 String valueList = entry.split("=")[1];
                 this.isoValues = valueList.split(",");
@@ -624,9 +615,9 @@ public class CameraPreviewView extends TextureView {
         Parameters parameters = this.camera.getParameters();
         Camera.Size videoSize;
         if (parameters.getSupportedVideoSizes() != null) {
-            videoSize = (Camera.Size) parameters.getSupportedVideoSizes().get(this.videoSizeIndex);
+            videoSize = parameters.getSupportedVideoSizes().get(this.videoSizeIndex);
         } else {
-            videoSize = (Camera.Size) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex);
+            videoSize = parameters.getSupportedPreviewSizes().get(this.videoSizeIndex);
         }
 
         if (parameters.isVideoStabilizationSupported()) {
@@ -656,7 +647,7 @@ public class CameraPreviewView extends TextureView {
             directory.mkdir();
         }
 
-        this.recorder.setOutputFile((String) this.videoFiles.get(this.videoFiles.size() - 1));
+        this.recorder.setOutputFile(this.videoFiles.get(this.videoFiles.size() - 1));
 
         try {
             this.recorder.prepare();
@@ -682,7 +673,7 @@ public class CameraPreviewView extends TextureView {
                 String[] paths = new String[this.videoFiles.size()];
 
                 for (int i = 0; i < this.videoFiles.size(); ++i) {
-                    paths[i] = (String) this.videoFiles.get(i);
+                    paths[i] = this.videoFiles.get(i);
                 }
                 // The paths are copied into an array, so clearing videoFiles below does not affect
                 // the merge.
@@ -732,9 +723,9 @@ public class CameraPreviewView extends TextureView {
         Parameters parameters = this.camera.getParameters();
         Camera.Size videoSize;
         if (parameters.getSupportedVideoSizes() != null) {
-            videoSize = (Camera.Size) parameters.getSupportedVideoSizes().get(this.videoSizeIndex);
+            videoSize = parameters.getSupportedVideoSizes().get(this.videoSizeIndex);
         } else {
-            videoSize = (Camera.Size) parameters.getSupportedPreviewSizes().get(this.videoSizeIndex);
+            videoSize = parameters.getSupportedPreviewSizes().get(this.videoSizeIndex);
         }
 
         if (parameters.isVideoStabilizationSupported()) {
@@ -759,7 +750,7 @@ public class CameraPreviewView extends TextureView {
             directory.mkdir();
         }
 
-        this.recorder.setOutputFile((String) this.videoFiles.get(this.videoFiles.size() - 1));
+        this.recorder.setOutputFile(this.videoFiles.get(this.videoFiles.size() - 1));
 
         try {
             this.recorder.prepare();
@@ -846,12 +837,12 @@ public class CameraPreviewView extends TextureView {
 
     private Rect buildFocusRect(float x, float y, int areaSize) {
         // Converts a view point to camera space, e.g. x 750 on a 1000-wide view gives 500.
-        int areaX = (int) (x / (float) this.getWidth() * 2000.0F - 1000.0F);
-        int areaY = (int) (y / (float) this.getHeight() * 2000.0F - 1000.0F);
+        int areaX = (int) (x / this.getWidth() * 2000.0F - 1000.0F);
+        int areaY = (int) (y / this.getHeight() * 2000.0F - 1000.0F);
         // The clamped values are the area's top-left corner, not its center.
         areaX = this.clampFocusCoord(areaX, areaSize, -1000, 1000);
         areaY = this.clampFocusCoord(areaY, areaSize, -1000, 1000);
-        RectF area = new RectF((float) areaX, (float) areaY, (float) (areaX + areaSize), (float) (areaY + areaSize));
+        RectF area = new RectF(areaX, areaY, areaX + areaSize, areaY + areaSize);
         // Mirroring happens after clamping, so the area stays inside the range.
         if (this.cameraIndex != 0) {
             float left = area.left;

@@ -289,12 +289,11 @@ public class DeviceConnectPopup extends PopupWindow {
     private ScanCallback scanCallback;
 
     // Walks the advertising data structures: [length][type][data...], length counts type and data
-    private DeviceInfo parseRecord(byte[] advertisedData) {
+    private DeviceInfo parseRecord(byte[] data) {
         int companyId = 0;
         String name = "";
         int productId = 0;
 
-        byte[] data = advertisedData;
         int idx = 0;
 
         // A zero length byte marks the end of significant data, and the trailing padding is

@@ -19,11 +19,8 @@ class FaceDetectionAdapter implements Camera.FaceDetectionListener {
                 this.cameraPreview.faceListener.onFaceDetected(new Rect(0, 0, 0, 0), 0, 0);
             } else {
                 largest = faces[0];
-                Camera.Face[] faceList = faces;
-                int count = faces.length;
 
-                for (int i = 0; i < count; ++i) {
-                    Camera.Face face = faceList[i];
+                for (Camera.Face face : faces) {
                     // Picks the largest face by area; the first one wins ties.
                     if (face.rect.width() * face.rect.height() > largest.rect.width() * largest.rect.height()) {
                         largest = face;

@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity {
                 bleButton.setVisibility(View.GONE);
                 albumView.clearAnimation();
                 albumView.setVisibility(View.GONE);
-                recTimeView.setText(String.format(Locale.getDefault(), "%02d:%02d", new Object[]{Integer.valueOf(0), Integer.valueOf(0)}));
+                recTimeView.setText(String.format(Locale.getDefault(), "%02d:%02d", 0, 0));
                 Animation scaleRecAnim = AnimationUtils.loadAnimation(this, R.anim.scale_rec);
                 takeButton.startAnimation(scaleRecAnim);
                 recTimer = new Timer();
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
                         // The response must be a JSON list. Only the first entry whose device is
                         // "Camera-Gimbal" is posted; with no match, or on a failed request, no
                         // message is sent.
-                        List<UpdateJson> jsonList = (List) new Gson().fromJson(response, new TypeToken<List<UpdateJson>>() {
+                        List<UpdateJson> jsonList = new Gson().fromJson(response, new TypeToken<List<UpdateJson>>() {
                         }.getType());
                         Message message = Message.obtain();
                         message.what = MessageType.INTERNET_VERSION.ordinal();
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity {
                         message.what = MessageType.INTERNET_DOWNLOADING.ordinal();
                         // Progress arrives as a 0-1 fraction and is sent as a whole percent, so
                         // 0.456 becomes 45.
-                        message.obj = Integer.valueOf((int) (100.0f * progress));
+                        message.obj = (int) (100.0f * progress);
                         messageHandler.sendMessage(message);
                     }
                 });

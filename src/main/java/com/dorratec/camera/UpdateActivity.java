@@ -226,10 +226,9 @@ public class UpdateActivity extends BaseActivity
         final String cachePath = getExternalCacheDir().getPath();
         final String filename = "Update.ptz";
 
-        String str = "http://www.vendor.example/App/" +
+        String url = "http://www.vendor.example/App/" +
                 app.getDeviceName() +
                 "/" + app.getDeviceName() + "_Firmware_" + formatVersion(remoteVersion) + ".ptz";
-        String url = str;
 
         OkHttpUtils.get()
                 .url(url)
@@ -274,8 +273,8 @@ public class UpdateActivity extends BaseActivity
                         }
                         try (FileInputStream in = fis)
                         {
-                            firmwareData = new byte[fis.available()];
-                            int count = fis.read(firmwareData);
+                            firmwareData = new byte[in.available()];
+                            int count = in.read(firmwareData);
                             if (count == 0)
                             {
                                 handler.sendEmptyMessage(MessageType.INTERNET_ERR.ordinal());
@@ -341,9 +340,9 @@ public class UpdateActivity extends BaseActivity
                 });
     }
 
-    String formatVersion(int integer)
+    String formatVersion(int version)
     {
-        return "V" + (int) (integer / 100) + "." + (int) (integer % 100 / 10) + (integer % 10);
+        return "V" + version / 100 + "." + version % 100 / 10 + (version % 10);
     }
 
     final boolean verifyFirmware()

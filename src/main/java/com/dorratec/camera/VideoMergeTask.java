@@ -50,9 +50,8 @@ class VideoMergeTask extends AsyncTask {
 
         Movie movie = new Movie();
 
-        String[] p = params[0];
         ArrayList<String> merged = new ArrayList<>();
-        for (String path : p) {
+        for (String path : params[0]) {
             // A part that fails to parse is skipped, so the merged movie holds only the parts that
             // could be read; the skipped part's file is kept.
             try {
