@@ -36,10 +36,10 @@ class BitmapSaveTask extends AsyncTask {
 
     protected String saveBitmap(Bitmap... params) {
 
-        String Dir = MediaHelper.getSaveDir();
+        String saveDir = MediaHelper.getSaveDir();
         String name = System.currentTimeMillis() + ".jpg";
-        String filepath = Dir + "/" + name;
-        File dir = new File(Dir);
+        String filepath = saveDir + "/" + name;
+        File dir = new File(saveDir);
         if (!dir.exists()) {
             dir.mkdir();
         }

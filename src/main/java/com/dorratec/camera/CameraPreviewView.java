@@ -157,7 +157,7 @@ public class CameraPreviewView extends TextureView {
         this.camera.setParameters(parameters);
     }
 
-    public boolean isSmoothZoomSupported2() {
+    public boolean isSmoothZoomSupported() {
         return this.camera.getParameters().isSmoothZoomSupported();
     }
 
@@ -876,7 +876,7 @@ public class CameraPreviewView extends TextureView {
         this.focusListener = listener;
     }
 
-    public void setMyFaceListener(MeteringListener listener) {
+    public void setFaceListener(MeteringListener listener) {
         this.faceListener = listener;
     }
 

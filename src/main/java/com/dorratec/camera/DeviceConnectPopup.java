@@ -153,7 +153,7 @@ public class DeviceConnectPopup extends PopupWindow {
                     // before the new scan starts.
                     devices.clear();
                     adapter.notifyDataSetChanged();
-                    loadBondedDevices();
+                    loadConnectedDevices();
 
                     setScanning(true);
                 } else {
@@ -162,7 +162,7 @@ public class DeviceConnectPopup extends PopupWindow {
             }
         });
 
-        loadBondedDevices();
+        loadConnectedDevices();
 
         this.setOnDismissListener(new OnDismissListener() {
             @Override
@@ -178,7 +178,7 @@ public class DeviceConnectPopup extends PopupWindow {
      * Scan callbacks may come off the UI thread, so the list and adapter are changed only in
      * runOnUiThread.
      */
-    final void addDevice(final BluetoothDevice device, final String name, final int str) {
+    final void addDevice(final BluetoothDevice device, final String name, final int rssi) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -193,11 +193,11 @@ public class DeviceConnectPopup extends PopupWindow {
                 HashMap<String, Object> item = new HashMap<>();
                 // RSSI buckets are: -60 and above gives 4, -61 to -70 gives 3, -71 to -80 gives 2,
                 // and below that gives 1. For example, -75 gives strength2.
-                if (str >= -60) {
+                if (rssi >= -60) {
                     item.put(keyStrength, R.mipmap.listview_strength4);
-                } else if (str < -60 && str >= -70) {
+                } else if (rssi < -60 && rssi >= -70) {
                     item.put(keyStrength, R.mipmap.listview_strength3);
-                } else if (str < -70 && str >= -80) {
+                } else if (rssi < -70 && rssi >= -80) {
                     item.put(keyStrength, R.mipmap.listview_strength2);
                 } else {
                     item.put(keyStrength, R.mipmap.listview_strength1);
@@ -245,7 +245,7 @@ public class DeviceConnectPopup extends PopupWindow {
      * Rows are added without a duplicate check. Each is shown at strength2 with the "found" state,
      * since no RSSI is known.
      */
-    final void loadBondedDevices() {
+    final void loadConnectedDevices() {
         for (BluetoothDevice device : app.getScannedDevices()) {
             HashMap<String, Object> item = new HashMap<>();
             item.put(keyStrength, R.mipmap.listview_strength2);

@@ -21,7 +21,7 @@ public class FlashModePopup extends PopupWindow {
 	private IconTextView flashOffView;
 	private IconTextView flashOnView;
 	private IconTextView flashTorchView;
-    int mode = 0;
+    int rotation = 0;
 	Handler handler;
 	SensorManager sensorManager;
 	OrientationListener sensorListener;

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
     SweetAlertDialog updateDialog;
 
     boolean recording = false;
-    boolean modeSwitching = false;
+    boolean recordingPaused = false;
     int modeIndex = 0;
     MainHandler messageHandler = new MainHandler(this);
     int recSeconds = 0;
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
     private Timer recTimer;
     private RecordTimerTask recTimerTask;
     Timer zoomTimer = new Timer();
-    Timer focusTimer = new Timer();
+    Timer modeTimer = new Timer();
     public MyApplication application;
     CameraPreviewView cameraPreview;
     FrameLayout cameraFrame;
@@ -89,9 +89,9 @@ public class MainActivity extends BaseActivity {
      * arrives.
      */
     int zoomDirection;
-    int pendingZoom = 0;
-    int pendingFocus = 0;
-    boolean wheelPending = false;
+    int motionState = 0;
+    int buttonOrientation = 0;
+    boolean zooming = false;
     boolean controlsHidden = false;
 
 
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity {
         cameraFrame.addView(cameraPreview);
         cameraPreview.setTakePictureListener(new TakePictureListener(this));
         cameraPreview.setFocusListener(new FocusCallbackAdapter(this));
-        cameraPreview.setMyFaceListener(new TouchFocusListener(this));
+        cameraPreview.setFaceListener(new TouchFocusListener(this));
 
         focusView = (FocusView) findViewById(R.id.focus_view);
         faceView = (FaceView) findViewById(R.id.face_view);
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
         });
 
         zoomTimer.schedule(new ZoomTimerTask(this), 0, 100);
-        focusTimer.schedule(new FocusTimerTask2(this), 0, 1000);
+        modeTimer.schedule(new FocusTimerTask2(this), 0, 1000);
 
         checkAppUpdate();
         new ThumbnailLoadTask(this).execute();
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         zoomTimer.cancel();
-        focusTimer.cancel();
+        modeTimer.cancel();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity {
             cameraPreview.takePicture(orientationTracker.getOrientation(), flashMode);
 
         } else if (this.modeIndex == 1) {
-            modeSwitching = false;
+            recordingPaused = false;
             if (!recording) {
                 wheelPicker.setVisibility(View.GONE);
                 recTimeView.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity {
             case 0xC020:
                 switch (buffer[3]) {
                     case 0:
-                        wheelPending = false;
+                        zooming = false;
                         zoomDirection = 0;
                         return;
                     case 54:
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity {
                         // dropped rather than clamped, so zoom 4 with step 9 stays at 4.
                         zoom -= (maxZoom / 10 > 0 ? maxZoom / 10 : 1);
                         if (zoom >= 0) {
-                            if (cameraPreview.isSmoothZoomSupported2()) {
+                            if (cameraPreview.isSmoothZoomSupported()) {
                                 cameraPreview.smoothZoomTo(zoom);
                                 return;
                             } else {
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity {
                             zoom2 += (maxZoom / 10 > 0 ? maxZoom / 10 : 1);
                         }
                         if (zoom2 <= maxZoom) {
-                            if (cameraPreview.isSmoothZoomSupported2()) {
+                            if (cameraPreview.isSmoothZoomSupported()) {
                                 cameraPreview.smoothZoomTo(zoom2);
                                 return;
                             } else {
@@ -497,11 +497,11 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     case 71:
-                        // While recording, this key and the next only set wheelPending and
+                        // While recording, this key and the next only set zooming and
                         // zoomDirection (-1 here, 1 for the other key), and key code 0 clears both
                         // again. Outside recording they switch the mode or the camera instead.
                         if (recording) {
-                            wheelPending = true;
+                            zooming = true;
                             zoomDirection = -1;
                             return;
                         }
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     case 72:
                         if (recording) {
-                            wheelPending = true;
+                            zooming = true;
                             zoomDirection = 1;
                             return;
                         }

@@ -44,16 +44,16 @@ class MainClickListener implements View.OnClickListener {
 				break;
 			
 			case R.id.play:
-				// modeSwitching true means not recording. A click starts recording and shows the
-				// pause icon. RecordTimerTask counts seconds only while modeSwitching is false.
-				if(activity.modeSwitching) {
+				// While paused, a click starts the next segment and shows the pause icon.
+				// RecordTimerTask counts seconds only while recordingPaused is false.
+				if(activity.recordingPaused) {
 					activity.playButton.setText(activity.getString(R.string.icon_pause));
 					activity.cameraPreview.startRecording();
-					activity.modeSwitching = false;
+					activity.recordingPaused = false;
 				} else {
 					activity.playButton.setText(activity.getString(R.string.icon_play));
 					activity.cameraPreview.stopRecorder();
-					activity.modeSwitching = true;
+					activity.recordingPaused = true;
 				}
 				break;
 				

@@ -53,10 +53,10 @@ class OrientationListener implements SensorEventListener {
             orientation = 0;
         }
 
-        // Icons rotate only on a change. mode holds the orientation last applied.
-        if (orientation != flashPopup.mode) {
-            flashPopup.rotateIcons(flashPopup.mode, orientation);
-            flashPopup.mode = orientation;
+        // Icons rotate only on a change. rotation holds the orientation last applied.
+        if (orientation != flashPopup.rotation) {
+            flashPopup.rotateIcons(flashPopup.rotation, orientation);
+            flashPopup.rotation = orientation;
         }
     }
 

@@ -35,10 +35,10 @@ class PhotoSaveTask extends AsyncTask {
 
     protected String savePhoto(byte[]... params) {
 
-        String Dir = MediaHelper.getSaveDir();
+        String saveDir = MediaHelper.getSaveDir();
         String name = System.currentTimeMillis() + ".jpg";
-        String filepath = Dir + "/" + name;
-        File dir = new File(Dir);
+        String filepath = saveDir + "/" + name;
+        File dir = new File(saveDir);
         // mkdir creates only the last directory level, so the parent must already exist.
         if (!dir.exists()) {
             dir.mkdir();
@@ -47,8 +47,8 @@ class PhotoSaveTask extends AsyncTask {
         // Camera index 0 writes the bytes unchanged. Any other index decodes, mirrors and
         // re-encodes the image.
         if (owner.cameraIndex == 0) {
-            try (FileOutputStream in = new FileOutputStream(filepath)) {
-                in.write(params[0]);
+            try (FileOutputStream out = new FileOutputStream(filepath)) {
+                out.write(params[0]);
             } catch (IOException e) {
                 // Nothing is registered or shown for a file that could not be written.
                 e.printStackTrace();

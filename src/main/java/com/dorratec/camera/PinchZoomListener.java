@@ -23,7 +23,7 @@ class PinchZoomListener implements ScaleGestureDetector.OnScaleGestureListener {
 		zoomLevel += (detector.getScaleFactor() - 1) * 40;
 
 		if((int) zoomLevel >= 0 && (int) zoomLevel <= activity.cameraPreview.getMaxZoom()) {
-			if(activity.cameraPreview.isSmoothZoomSupported2()) {
+			if(activity.cameraPreview.isSmoothZoomSupported()) {
 				activity.cameraPreview.smoothZoomTo((int) zoomLevel);
 			} else {
 				activity.cameraPreview.setZoom((int) zoomLevel);

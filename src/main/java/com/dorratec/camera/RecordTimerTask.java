@@ -12,9 +12,9 @@ class RecordTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		// Posts a tick only while recording, when modeSwitching is false. The handler updates the
+		// Posts a tick only while recording, when recordingPaused is false. The handler updates the
 		// counter on the UI thread.
-		if(!activity.modeSwitching) {
+		if(!activity.recordingPaused) {
 			activity.messageHandler.sendEmptyMessage(MessageType.WINDOW_REC.ordinal());
 		}
 	}

@@ -72,17 +72,17 @@ class RotationSensorListener implements SensorEventListener {
 			motionState = 0;
 		}
 		
-		// pendingZoom holds the last motion state. A change from moving to still triggers one
+		// activity.motionState holds the last one. A change from moving to still triggers one
 		// centre focus, unless the focus indicator is shown or the controls are hidden.
-		if(motionState != activity.pendingZoom) {
+		if(motionState != activity.motionState) {
 			if(motionState == 0 && !activity.focusView.isShown() && !activity.controlsHidden) {
 				activity.cameraPreview.focusAtCenter();
 			}
-			activity.pendingZoom = motionState;
+			activity.motionState = motionState;
 		}
 		
 		// Uses the same quarter-turn ranges as SensorOrientationListener, and unmatched angles
-		// keep the previous orientation. pendingFocus holds the last orientation passed to
+		// keep the previous orientation. buttonOrientation holds the last orientation passed to
 		// rotateButtons.
 		if(lastPitch > -45 && lastPitch < 45 && lastRoll > -90 && lastRoll < -45) {
 			orientation = 0;
@@ -96,9 +96,9 @@ class RotationSensorListener implements SensorEventListener {
 			orientation = 0;
 		}
 		
-		if(orientation != activity.pendingFocus) {
-			activity.rotateButtons(activity.pendingFocus, orientation);
-			activity.pendingFocus = orientation;
+		if(orientation != activity.buttonOrientation) {
+			activity.rotateButtons(activity.buttonOrientation, orientation);
+			activity.buttonOrientation = orientation;
 		}
 	}
 

@@ -14,8 +14,8 @@ class SensorOrientationListener implements SensorEventListener {
 	final HdrPopup popup;
 	float []accelerometerValues = new float[3];
 	float []magnetometerValues = new float[3];
-	float []R = new float[9];
-	float []values = new float[3];
+	float []rotationMatrix = new float[9];
+	float []orientationAngles = new float[3];
 	int direction;
 
 	SensorOrientationListener(HdrPopup popup) {
@@ -32,12 +32,12 @@ class SensorOrientationListener implements SensorEventListener {
 			magnetometerValues = event.values.clone();
 		}
 		
-		SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues);
-		SensorManager.getOrientation(R, values);
+		SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magnetometerValues);
+		SensorManager.getOrientation(rotationMatrix, orientationAngles);
 		
 		// Radian value is converted to the degrees
-		double degreeXZ = Math.toDegrees(values[1]);
-		double degreeYZ = Math.toDegrees(values[2]);
+		double degreeXZ = Math.toDegrees(orientationAngles[1]);
+		double degreeYZ = Math.toDegrees(orientationAngles[2]);
 		
 		// Pitch selects one of four quarter turns together with roll, and a nearly flat device
 		// counts as 0. When no range matches, direction keeps its previous value. Example: pitch

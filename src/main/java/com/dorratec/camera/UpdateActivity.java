@@ -61,7 +61,7 @@ public class UpdateActivity extends BaseActivity
     int state;
     private int sentCount;
     private Timer timer;
-    private TransferTask pollTask;
+    private TransferTask transferTask;
     public boolean transferring = false;
     boolean changelogRequested = false;
     boolean waitingAck = false;
@@ -217,7 +217,7 @@ public class UpdateActivity extends BaseActivity
         if (timer != null)
         {
             timer.cancel();
-            pollTask.cancel();
+            transferTask.cancel();
         }
     }
 
@@ -518,8 +518,8 @@ public class UpdateActivity extends BaseActivity
             lastCommand = buildHandshake(0x01, 1);
             sections.clear();
             this.timer = new Timer();
-            this.pollTask = new TransferTask(this);
-            this.timer.schedule(this.pollTask, 500, 10);
+            this.transferTask = new TransferTask(this);
+            this.timer.schedule(this.transferTask, 500, 10);
         }
     }
 
@@ -619,15 +619,15 @@ public class UpdateActivity extends BaseActivity
                     progressDialog.setContentText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
                     if (this.sentCount < packetSum)
                     {
-                        byte[] small = new byte[this.sections.get(0).first];
-                        System.arraycopy(this.firmwareData, this.blocks.get(0).getOffset() + this.sentCount * this.sections.get(0).first, small, 0, small.length);
-                        this.lastCommand = buildDataPacket(0x01, 2, this.sentCount, small);
+                        byte[] chunk = new byte[this.sections.get(0).first];
+                        System.arraycopy(this.firmwareData, this.blocks.get(0).getOffset() + this.sentCount * this.sections.get(0).first, chunk, 0, chunk.length);
+                        this.lastCommand = buildDataPacket(0x01, 2, this.sentCount, chunk);
                         this.sentCount++;
                     } else
                     {
-                        byte[] large = new byte[this.blocks.get(0).getSize() % this.sections.get(0).first];
-                        System.arraycopy(this.firmwareData, this.blocks.get(0).getOffset() + this.sentCount * this.sections.get(0).first, large, 0, large.length);
-                        this.lastCommand = buildDataPacket(0x01, 2, this.sentCount, large);
+                        byte[] lastChunk = new byte[this.blocks.get(0).getSize() % this.sections.get(0).first];
+                        System.arraycopy(this.firmwareData, this.blocks.get(0).getOffset() + this.sentCount * this.sections.get(0).first, lastChunk, 0, lastChunk.length);
+                        this.lastCommand = buildDataPacket(0x01, 2, this.sentCount, lastChunk);
                         state++;
                     }
                     return;
@@ -693,16 +693,16 @@ public class UpdateActivity extends BaseActivity
                     progressDialog.setContentText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.update_program), (int) (100.0 * this.sentCount / packetSum)));
                     if (this.sentCount < packetSum)
                     {
-                        byte[] small = new byte[this.sections.get(this.packetIndex - 1).first];
-                        System.arraycopy(this.firmwareData, this.blocks.get(this.packetIndex - 1).getOffset() + this.sentCount * this.sections.get(this.packetIndex - 1).first, small, 0, small.length);
-                        this.lastCommand = buildDataPacket(this.packetIndex, 2, this.sentCount, small);
+                        byte[] chunk = new byte[this.sections.get(this.packetIndex - 1).first];
+                        System.arraycopy(this.firmwareData, this.blocks.get(this.packetIndex - 1).getOffset() + this.sentCount * this.sections.get(this.packetIndex - 1).first, chunk, 0, chunk.length);
+                        this.lastCommand = buildDataPacket(this.packetIndex, 2, this.sentCount, chunk);
                         this.sentCount++;
                     }
                     else
                     {
-                        byte[] large = new byte[this.blocks.get(this.packetIndex - 1).getSize() % this.sections.get(this.packetIndex - 1).first];
-                        System.arraycopy(this.firmwareData, this.blocks.get(this.packetIndex - 1).getOffset() + this.sentCount * this.sections.get(this.packetIndex - 1).first, large, 0, large.length);
-                        this.lastCommand = buildDataPacket(this.packetIndex, 2, this.sentCount, large);
+                        byte[] lastChunk = new byte[this.blocks.get(this.packetIndex - 1).getSize() % this.sections.get(this.packetIndex - 1).first];
+                        System.arraycopy(this.firmwareData, this.blocks.get(this.packetIndex - 1).getOffset() + this.sentCount * this.sections.get(this.packetIndex - 1).first, lastChunk, 0, lastChunk.length);
+                        this.lastCommand = buildDataPacket(this.packetIndex, 2, this.sentCount, lastChunk);
                         state++;
                     }
                     return;

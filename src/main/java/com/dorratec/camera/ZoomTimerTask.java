@@ -17,12 +17,12 @@ class ZoomTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		if(activity.wheelPending) {
-			// Moves one zoomDirection step per tick while wheelPending is set. Steps outside
+		if(activity.zooming) {
+			// Moves one zoomDirection step per tick while zooming is set. Steps outside
 			// 0..getMaxZoom() are dropped, so zoom stops at either limit.
 			int level = activity.cameraPreview.getZoom() + activity.zoomDirection;
 			if(level >= 0 && level <= activity.cameraPreview.getMaxZoom()) {
-				if(activity.cameraPreview.isSmoothZoomSupported2()) {
+				if(activity.cameraPreview.isSmoothZoomSupported()) {
 					activity.cameraPreview.smoothZoomTo(level);
 				} else {
 					activity.cameraPreview.setZoom(level);

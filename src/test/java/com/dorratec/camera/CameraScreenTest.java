@@ -389,9 +389,9 @@ public class CameraScreenTest {
         assertTrue(a.isFinishing());
         Host.settle(100);
         assertFalse(a.application.isConnected());
-        // Once destroyed, its zoom and focus timers are stopped
+        // Once destroyed, its zoom and mode timers are stopped
         a.onDestroy();
-        for (Timer timer : new Timer[] {a.zoomTimer, a.focusTimer}) {
+        for (Timer timer : new Timer[] {a.zoomTimer, a.modeTimer}) {
             assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
                 public void run() {
                 }
@@ -409,7 +409,7 @@ public class CameraScreenTest {
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 9, 4}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] {0, 0, -40}).build());
-        assertEquals(90, a.pendingFocus);
+        assertEquals(90, a.buttonOrientation);
         for (View v : new View[] {a.flashButton, a.albumView, popupIcon}) {
             assertEquals(-90f, (float) ReflectionHelpers.getField((RotateAnimation) v.getAnimation(), "mToDegrees"), 0);
         }
@@ -426,7 +426,7 @@ public class CameraScreenTest {
                     i % 2 == 0 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD), readings[i]).build());
         }
         // Moved by the first readings, still once they repeat: one focus at the centre
-        assertEquals(0, a.pendingZoom);
+        assertEquals(0, a.motionState);
         assertEquals(View.VISIBLE, a.focusView.getVisibility());
         assertEquals(p.getWidth() / 2f, a.focusView.getX() + a.focusView.getLayoutParams().width / 2f, 1);
     }
