@@ -8,8 +8,8 @@ import android.bluetooth.BluetoothGatt;
  */
 public class BleConnection {
     private BluetoothGatt gatt;
-    private String address;
-    private String name;
+    private String model;
+    private String firmwareRevision;
     private boolean connected;
     private boolean ready;
 
@@ -17,24 +17,24 @@ public class BleConnection {
         return gatt;
     }
 
-    public void setGatt(BluetoothGatt mBluetoothGatt) {
-        this.gatt = mBluetoothGatt;
+    public void setGatt(BluetoothGatt gatt) {
+        this.gatt = gatt;
     }
 
-    public String getAddress() {
-        return address;
+    public String getModel() {
+        return model;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public String getName() {
-        return name;
+    public String getFirmwareRevision() {
+        return firmwareRevision;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFirmwareRevision(String firmwareRevision) {
+        this.firmwareRevision = firmwareRevision;
     }
 
     public boolean isConnected() {

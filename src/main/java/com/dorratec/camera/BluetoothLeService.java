@@ -203,12 +203,12 @@ public class BluetoothLeService extends Service {
         gatt.readCharacteristic(gatt.getService(BleUuids.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BleUuids.MODEL_NUMBER_UUID));
     }
 
-    void readNameCharacteristic(BluetoothGatt gatt) {
+    void readFirmwareRevisionCharacteristic(BluetoothGatt gatt) {
         gatt.readCharacteristic(gatt.getService(BleUuids.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BleUuids.FIRMWARE_REVISION_UUID));
     }
 
     /**
-     * Stores the model label through setAddress, which getCurrentModel reads back. An unlisted
+     * Stores the model label, which getCurrentModel reads back. An unlisted
      * type leaves the earlier label, the model string read from the device, in place.
      */
     private void handleProductType(BluetoothGatt gatt, int type) {
@@ -216,16 +216,16 @@ public class BluetoothLeService extends Service {
             if (connection.getGatt().equals(gatt)) {
                 switch (type) {
                     case 0x0220:
-                        connection.setAddress("Smooth");
+                        connection.setModel("Smooth");
                         break;
                     case 0x0400:
-                        connection.setAddress("Rider-M");
+                        connection.setModel("Rider-M");
                         break;
                     case 0x0500:
-                        connection.setAddress("Crane");
+                        connection.setModel("Crane");
                         break;
                     case 0x1000:
-                        connection.setAddress("Shining");
+                        connection.setModel("Shining");
                         break;
                 }
                 break;
@@ -237,25 +237,24 @@ public class BluetoothLeService extends Service {
         if (connections.size() == 0) {
             return null;
         } else {
-            return connections.get(currentIndex).getAddress();
+            return connections.get(currentIndex).getModel();
         }
     }
 
-    public void setCurrentName(String name) {
+    public void setCurrentFirmwareRevision(String firmwareRevision) {
         if (connections.size() != 0) {
-            connections.get(currentIndex).setName(name);
+            connections.get(currentIndex).setFirmwareRevision(firmwareRevision);
         }
     }
 
     /**
-     * Returns the value stored by setName, which onCharacteristicRead fills with the firmware
-     * revision string.
+     * Returns the firmware revision string that onCharacteristicRead stores.
      */
-    public String getCurrentAddress() {
+    public String getCurrentFirmwareRevision() {
         if (connections.size() == 0) {
             return null;
         } else {
-            return connections.get(currentIndex).getName();
+            return connections.get(currentIndex).getFirmwareRevision();
         }
     }
 
@@ -388,7 +387,7 @@ public class BluetoothLeService extends Service {
             int b1 = receiveBuffer.get(1) & 255;
             int b2 = receiveBuffer.get(2) & 255;
             int cmdId = (b1 << 8) | b2;
-            if (receiveBuffer.get(0) == commandQueue.get(0).getType() && cmdId == commandQueue.get(0).getLength()) {
+            if (receiveBuffer.get(0) == commandQueue.get(0).getType() && cmdId == commandQueue.get(0).getCommandId()) {
                 int crc1 = receiveBuffer.get(5) & 255;
                 int crc2 = receiveBuffer.get(6) & 255;
                 int crc16 = (crc1 << 8) | crc2;

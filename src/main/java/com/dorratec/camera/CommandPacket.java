@@ -5,16 +5,16 @@ public class CommandPacket {
     private byte[] data = new byte[7];
 
     /**
-     * Builds 5 payload bytes followed by a big-endian CRC16 of them, 7 bytes in all. cmd is OR'd
-     * into pos's high byte, so the two must not share bits.
+     * Builds 5 payload bytes followed by a big-endian CRC16 of them, 7 bytes in all. destId is OR'd
+     * into cmdId's high byte, so the two must not share bits.
      */
-    public CommandPacket(int cmd, int pos, int speed) {
+    public CommandPacket(int destId, int cmdId, int value) {
         byte[] p = new byte[5];
         p[0] = 0x06;
-        p[1] = (byte) ((pos >> 8) | cmd);
-        p[2] = (byte) pos;
-        p[3] = (byte) (speed >> 8);
-        p[4] = (byte) speed;
+        p[1] = (byte) ((cmdId >> 8) | destId);
+        p[2] = (byte) cmdId;
+        p[3] = (byte) (value >> 8);
+        p[4] = (byte) value;
 
         int crc = Crc16.compute(p);
         data[0] = p[0];
@@ -38,9 +38,9 @@ public class CommandPacket {
     }
 
     /**
-     * Reads bytes 1–2 as big-endian; for built packets this is cmd OR'd with pos.
+     * Reads bytes 1–2 as big-endian; for built packets this is destId OR'd with cmdId.
      */
-    public int getLength() {
+    public int getCommandId() {
         return ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
     }
 

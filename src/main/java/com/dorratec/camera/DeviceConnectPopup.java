@@ -119,16 +119,16 @@ public class DeviceConnectPopup extends PopupWindow {
                 setScanning(false);
                 refreshLayout.setRefreshing(false);
 
-                // If connectDevice returns true, the stored address is cleared and the popup stays
-                // open. Otherwise the address is saved and the popup closes.
-                if (app.connectDevice((String) devices.get(position).get(keyAddress))) {
-                    app.setDeviceAddress((String) devices.get(position).get(keyAddress));
+                // A connected device is disconnected, the stored address is cleared and the popup
+                // stays open. Otherwise the address is saved and the popup closes.
+                if (app.isDeviceConnected((String) devices.get(position).get(keyAddress))) {
+                    app.disconnectDevice((String) devices.get(position).get(keyAddress));
                     devices.get(position).put(keyState, "");
                     adapter.notifyDataSetChanged();
 
                     SettingPrefs.putString(activity, "address", "");
                 } else {
-                    app.sendRequest((String) devices.get(position).get(keyAddress), 0x2710);
+                    app.connectDevice((String) devices.get(position).get(keyAddress), 0x2710);
                     SettingPrefs.putString(activity, "address", (String) devices.get(position).get(keyAddress));
                     dismiss();
                 }
@@ -149,7 +149,7 @@ public class DeviceConnectPopup extends PopupWindow {
                         }
                     }, 10000L);
 
-                    // The list is emptied and refilled from the application's scanned devices
+                    // The list is emptied and refilled from the application's connected devices
                     // before the new scan starts.
                     devices.clear();
                     adapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public class DeviceConnectPopup extends PopupWindow {
      * since no RSSI is known.
      */
     final void loadConnectedDevices() {
-        for (BluetoothDevice device : app.getScannedDevices()) {
+        for (BluetoothDevice device : app.getConnectedDevices()) {
             HashMap<String, Object> item = new HashMap<>();
             item.put(keyStrength, R.mipmap.listview_strength2);
             item.put(keyName, device.getName());

@@ -1,19 +1,18 @@
 package com.dorratec.camera;
 
 /**
- * Holds fields parsed from advertising data. The third argument is stored in flags, which has no
- * getter.
+ * Holds fields parsed from advertising data. The product id is stored but has no getter.
  */
 class DeviceInfo {
 
     private int companyId;
     private String name;
-    private int flags;
+    private int productId;
 
-    public DeviceInfo(int companyId, String name, int flags) {
+    public DeviceInfo(int companyId, String name, int productId) {
         this.companyId = companyId;
         this.name = name;
-        this.flags = flags;
+        this.productId = productId;
     }
 
     public int getCompanyId() {

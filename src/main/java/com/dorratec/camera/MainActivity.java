@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity {
         String address = SettingPrefs.getString(this, "address", "");
         // An empty saved address means no connection is attempted at startup.
         if (!address.equals("")) {
-            application.sendRequest(address, 10000);
+            application.connectDevice(address, 10000);
         }
     }
 

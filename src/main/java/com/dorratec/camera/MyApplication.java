@@ -19,7 +19,7 @@ public class MyApplication extends Application {
     private String pendingAddress;
     private int pendingTimeout;
     /** Set while a firmware transfer runs, until data mode is switched off. */
-    private boolean scanning = false;
+    private boolean transferring = false;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -47,7 +47,7 @@ public class MyApplication extends Application {
         service.disconnectAll();
     }
 
-    public void sendRequest(String address, int timeout) {
+    public void connectDevice(String address, int timeout) {
         if (service == null) {
             pendingAddress = address;
             pendingTimeout = timeout;
@@ -70,16 +70,16 @@ public class MyApplication extends Application {
     }
 
     /** True when that address is connected already. */
-    public boolean connectDevice(String address) {
+    public boolean isDeviceConnected(String address) {
         return service.isDeviceConnected(address);
     }
 
     /** Drops the connection to that address. */
-    public void setDeviceAddress(String address) {
+    public void disconnectDevice(String address) {
         service.disconnectDevice(address);
     }
 
-    public List<BluetoothDevice> getScannedDevices() {
+    public List<BluetoothDevice> getConnectedDevices() {
         return service.getConnectedDevices();
     }
 
@@ -91,14 +91,14 @@ public class MyApplication extends Application {
         return service.isCurrentServiceFound();
     }
 
-    public void setNotificationEnabled(boolean enabled) {
+    public void setDataMode(boolean enabled) {
         service.setDataMode(enabled);
         if (!enabled) {
-            scanning = false;
+            transferring = false;
         }
     }
 
-    public boolean isOtaMode() {
+    public boolean isDataMode() {
         return service.isDataMode();
     }
 
@@ -106,12 +106,12 @@ public class MyApplication extends Application {
         service.writeToDevice(data);
     }
 
-    public void startScan() {
-        scanning = true;
+    public void startTransfer() {
+        transferring = true;
     }
 
-    public boolean isScanning() {
-        return scanning;
+    public boolean isTransferring() {
+        return transferring;
     }
 
     /** Starts the BLE module update of the current gimbal; false when it could not start. */

@@ -159,7 +159,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
         } else if (characteristic.getUuid().equals(BleUuids.MODEL_NUMBER_UUID)) {
             for (BleConnection connection : service.connections) {
                 if (connection.getGatt().equals(gatt)) {
-                    connection.setAddress(characteristic.getStringValue(0));
+                    connection.setModel(characteristic.getStringValue(0));
                     // Any model except "ZW-B01" becomes ready and queues the product-type query.
                     if (!"ZW-B01".equals(characteristic.getStringValue(0))) {
                         connection.setReady(true);
@@ -176,11 +176,11 @@ class ServiceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-            service.readNameCharacteristic(gatt);
+            service.readFirmwareRevisionCharacteristic(gatt);
         } else if (characteristic.getUuid().equals(BleUuids.FIRMWARE_REVISION_UUID)) {
             for (BleConnection connection : service.connections) {
                 if (connection.getGatt().equals(gatt)) {
-                    connection.setName(characteristic.getStringValue(0));
+                    connection.setFirmwareRevision(characteristic.getStringValue(0));
                     break;
                 }
             }

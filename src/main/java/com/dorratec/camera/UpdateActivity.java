@@ -213,7 +213,7 @@ public class UpdateActivity extends BaseActivity
         updating = false;
         OkHttpUtils.getInstance().cancelTag("ptz");
         transferring = false;
-        app.setNotificationEnabled(false);
+        app.setDataMode(false);
         if (timer != null)
         {
             timer.cancel();
@@ -484,7 +484,7 @@ public class UpdateActivity extends BaseActivity
 
     final void sendToDevice(byte[] data)
     {
-        if (app.isOtaMode())
+        if (app.isDataMode())
         {
             app.writeBytes(data);
         }
@@ -513,8 +513,8 @@ public class UpdateActivity extends BaseActivity
         }
         else if (type == 0xC107)
         {
-            app.startScan();
-            app.setNotificationEnabled(true);
+            app.startTransfer();
+            app.setDataMode(true);
             lastCommand = buildHandshake(0x01, 1);
             sections.clear();
             this.timer = new Timer();
@@ -749,7 +749,7 @@ public class UpdateActivity extends BaseActivity
             switch (intent.getAction())
             {
                 case "com.dorratec.gimbal.ACTION_GATT_DISCONNECTED":
-                    if (app.isScanning())
+                    if (app.isTransferring())
                     {
                         progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                         progressDialog.setTitleText(getString(R.string.update_failed));

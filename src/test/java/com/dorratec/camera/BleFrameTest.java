@@ -128,9 +128,9 @@ public class BleFrameTest {
         service.dispatchPacket(new byte[]{0x10, 0x01, 0, 5, 0x10, 0x02, 0, 6, (byte) 0xC1, 0x20, 0, 7, 0x12, 0x34, 0, 0, 1});
         assertEquals(3, service.commandQueue.size());
         assertArrayEquals(new CommandPacket(0, 0x1001, 5).getBytes(), service.commandQueue.get(0).getBytes());
-        assertEquals(0xC120, service.commandQueue.get(2).getLength());
+        assertEquals(0xC120, service.commandQueue.get(2).getCommandId());
         service.dispatchPacket(new byte[]{0x10, 0x01, 0, 5, (byte) 0xC1, 0x21, 0, 8});
         assertEquals(4, service.commandQueue.size());
-        assertEquals(0xC121, service.commandQueue.get(3).getLength());
+        assertEquals(0xC121, service.commandQueue.get(3).getCommandId());
     }
 }

@@ -378,7 +378,7 @@ public class CameraScreenTest {
     @Test
     public void backTwiceDisconnectsAndCloses() {
         Gimbal gimbal = new Gimbal("C0:FF:EE:00:00:01", "Crane 2", "Crane 2");
-        a.application.sendRequest(gimbal.device.getAddress(), 10000);
+        a.application.connectDevice(gimbal.device.getAddress(), 10000);
         Host.settle(500);
         assertTrue(a.application.isConnected());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -119,7 +119,7 @@ public class GimbalLinkTest {
         assertEquals(1, activity.cameraPreview.getCameraIndex());
 
         Gimbal remote = new Gimbal("00:11:22:33:44:66", "ZW-B01", "ZW-B01");
-        app.sendRequest("00:11:22:33:44:66", 10000);
+        app.connectDevice("00:11:22:33:44:66", 10000);
         Host.settle(300);
         assertTrue(remote.isConnected());
         remote.sendRemote(new byte[]{0x10, 0x02, 0x0B, (byte) 0xB8});
@@ -159,7 +159,7 @@ public class GimbalLinkTest {
         ota.findViewById(R.id.ota_start).performClick();
         Host.settle(50);
         assertEquals(ota.getString(R.string.ble_disconnected), state.getText().toString());
-        app.sendRequest(ADDRESS, 10000);
+        app.connectDevice(ADDRESS, 10000);
         Host.settle(300);
         ota.findViewById(R.id.ota_start).performClick();
         Host.settle(50);

@@ -93,7 +93,7 @@ public class UpdateTest {
     private UpdateActivity openUpdate() {
         gimbal = new Gimbal("C0:FF:EE:00:00:01", "Crane 2", "Crane 2");
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.sendRequest("C0:FF:EE:00:00:01", 10000);
+        app.connectDevice("C0:FF:EE:00:00:01", 10000);
         assertTrue(until(() -> "Crane".equals(app.getDeviceName()), 5000));
         update = Robolectric.buildActivity(UpdateActivity.class).setup();
         UpdateActivity a = update.get();
@@ -168,7 +168,7 @@ public class UpdateTest {
         assertTrue(until(() -> a.state == 9, 15000));
         update.pause().stop().destroy();
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        assertFalse(app.isOtaMode());
+        assertFalse(app.isDataMode());
         int sent = a.replyCounter;
         Host.settle(1200);
         assertEquals(sent, a.replyCounter);
