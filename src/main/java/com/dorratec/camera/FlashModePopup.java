@@ -94,24 +94,24 @@ public class FlashModePopup extends PopupWindow {
 		flashTorchView.setOnClickListener(new FlashModeClickListener(this));
 	}
 
-	final void rotateIcons(float latest_degrees, int latest_degrees2) {
+	final void rotateIcons(float from, int to) {
 		// Negation turns the icons against the device rotation so they stay upright. The zero test
 		// keeps the float at 0 instead of -0.0.
-		latest_degrees = latest_degrees == 0 ? 0 : -1 * latest_degrees;
-		latest_degrees2 = latest_degrees2 == 0 ? 0 : -1 * latest_degrees2;
+		from = from == 0 ? 0 : -1 * from;
+		to = to == 0 ? 0 : -1 * to;
 		
 		// Turn -270 into 90 so the icons rotate the short way between the two angles
-		if(latest_degrees == -270 && latest_degrees2 == 0) {
-			latest_degrees = 90;
-			latest_degrees2 = 0;
-		} else if(latest_degrees == 0 && latest_degrees2 == -270) {
-			latest_degrees = 0;
-			latest_degrees2 = 90;
+		if(from == -270 && to == 0) {
+			from = 90;
+			to = 0;
+		} else if(from == 0 && to == -270) {
+			from = 0;
+			to = 90;
 		}
 
 		// Pivots on each icon's centre. fillAfter keeps the end angle once the 300 ms run
 		// finishes, so the next call starts from where this one stopped.
-		Animation animation = new RotateAnimation(latest_degrees, latest_degrees2, Animation.RELATIVE_TO_SELF, 
+		Animation animation = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 
 				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(300);
 		animation.setFillAfter(true);

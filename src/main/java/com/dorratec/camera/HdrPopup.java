@@ -25,11 +25,11 @@ public class HdrPopup extends PopupWindow {
 	int rotation = 0;      
 
     /**
-     * hrdmode 0 highlights the "on" option and 1 highlights the "off" option. Any other value
+     * hdrMode 0 highlights the "on" option and 1 highlights the "off" option. Any other value
      * highlights neither. Sensor listeners are registered here, and the dismiss listener
      * unregisters them.
      */
-    public HdrPopup(Activity context, Handler handler,int hrdmode) {
+    public HdrPopup(Activity context, Handler handler,int hdrMode) {
 
         super(context);
 
@@ -48,17 +48,17 @@ public class HdrPopup extends PopupWindow {
         sensorManager = (SensorManager)context.getSystemService(Activity.SENSOR_SERVICE);
 		sensorListener = new SensorOrientationListener(this);
 		Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor magenticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		// Both sensors report to one listener, because it needs the latest reading of each to
 		// compute orientation.
 		sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
-		sensorManager.registerListener(sensorListener, magenticSensor, SensorManager.SENSOR_DELAY_UI);
+		sensorManager.registerListener(sensorListener, magneticSensor, SensorManager.SENSOR_DELAY_UI);
 		
 		hdrOnView = (IconTextView)content.findViewById(R.id.hdr_on);
 		hdrOffView = (IconTextView)content.findViewById(R.id.hdr_off);
 	
 		
-		switch (hrdmode) {
+		switch (hdrMode) {
 			case 0:
 				hdrOnView.setTextColor(content.getResources().getColor(R.color.blue));
 				break;

@@ -204,9 +204,9 @@ public class RippleView extends RelativeLayout {
                         remainingDuration =  rippleDuration - frameCount*frameRate;
                     }
                     bitmapFrameCount++;
-                    int mradius =(int)(rippleRadius * (((float)bitmapFrameCount *frameRate/remainingDuration)));
+                    int clipRadius =(int)(rippleRadius * (((float)bitmapFrameCount *frameRate/remainingDuration)));
 
-                    Bitmap clipped = clipBitmap(mradius);
+                    Bitmap clipped = clipBitmap(clipRadius);
                     canvas.drawBitmap(clipped, 0, 0, paint);
                     // A new bitmap is created every frame, so it is released right after being
                     // drawn.
