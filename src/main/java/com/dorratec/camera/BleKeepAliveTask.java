@@ -15,7 +15,7 @@ class BleKeepAliveTask extends TimerTask {
             // Sends only when the queue has packets and pendingCount or pendingLength is zero;
             // otherwise counts ticks modulo cycleLimit.
             if (this.service.pendingCount != 0 && this.service.pendingLength != 0 || this.service.commandQueue.size() == 0) {
-                this.service.pendingCount = ++this.service.pendingCount % this.cycleLimit;
+                this.service.pendingCount = (this.service.pendingCount + 1) % this.cycleLimit;
             } else {
                 this.service.sendQueuedPackets();
                 this.service.pendingCount = 1;

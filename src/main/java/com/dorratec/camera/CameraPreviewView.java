@@ -133,7 +133,7 @@ public class CameraPreviewView extends TextureView {
         this.setCameraActive(false);
         // With two cameras the index alternates 0, 1, 0, and the new camera's saved settings are
         // loaded when it opens.
-        this.cameraIndex = ++this.cameraIndex % Camera.getNumberOfCameras();
+        this.cameraIndex = (this.cameraIndex + 1) % Camera.getNumberOfCameras();
         this.setCameraActive(true);
     }
 

@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity {
                         }
                         // This cycles 0 to 1 to 0, and the wheel is moved to the same index so it
                         // shows the mode now in use.
-                        modeIndex = ++modeIndex % 2;
+                        modeIndex = (modeIndex + 1) % 2;
                         wheelPicker.setItemIndex(modeIndex);
                         updateCaptureMode();
                         return;
